@@ -53,8 +53,6 @@ public class SplashActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             Logger.logException(e);
-           
-        } finally {
             launchDiagnose();
         }
     }

@@ -40,7 +40,7 @@ import com.zentebex.dignosis.network.HttpResponseItem;
 import com.zentebex.dignosis.network.info.NetworkInfo2;
 import com.zentebex.dignosis.ui.adapter.BaseViewHolder;
 import com.zentebex.dignosis.fragment.connectivity.RecyclerFragment;
-import com.zentebex.dignosis.util.AppConstants;
+import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.NetworkUtils;
 import com.zentebex.dignosis.util.StringUtils;

@@ -110,7 +110,12 @@ public final class AppConfig {
      */
     public static int[] WIFI_5GHZ_CHANNELS = new int[]{149, 153, 157, 161, 165, 169, 173, 177};
 
-    public static final String DNS_SERVERS[] = new String[]{"203.0.113.3", "203.0.113.4", "8.8.8.8", "4.2.2.2"};
+    /**
+     * The hosts the network-response run pings. The system property "dignosis.dns.servers"
+     * (comma-separated addresses, read once when this class loads) replaces the default list.
+     */
+    public static final String DNS_SERVERS[] = System.getProperty("dignosis.dns.servers",
+            "203.0.113.3,203.0.113.4,8.8.8.8,4.2.2.2").trim().split("\\s*,\\s*");
 
     /**
      * def is the fallback passed on to AppPreferences when the key has no stored value.

@@ -22,4 +22,13 @@ public class AppConstants {
     public static String registrationToken = null;
 
     public static final String SHARED_PREF_NAME = "ah_firebase";
+
+    // analytics event names
+    public static final String STATUS_STARTING = "Starting";
+    public static final String STATUS_COMPLETED = "Completed";
+    public static final String STATUS_EMAIL_SENT = "Email Sent";
+    public static final String STATUS_SMS_SENT = "SMS Sent";
+    public static final String STATUS_DIAGNOSE_ALL = "Diagnose All";
+    public static final String NETWORK_RESPONSE_START = "Network Response Start";
+    public static final String NETWORK_RESPONSE_END = "Network Response End";
 }

@@ -25,7 +25,7 @@ import java.net.NetworkInterface;
  * Fills ConnectivityData from the current Wi-Fi connection, then hands the diagnosis on to
  * SpeedTestFragment.
  */
-public class ConnectivityFragment extends com.zentebex.dignosis.fragment.connectivity.BaseDiagnosisFragment {
+public class ConnectivityFragment extends com.zentebex.dignosis.fragment.connectivity.ConnectivityFragment {
 
     private ConnectivityData data = new ConnectivityData();
 

@@ -34,17 +34,16 @@ public class VendorDatabase extends SQLiteOpenHelper {
         } else {
             Logger.logWarning(getClass().getSimpleName(), "Vendor Db doesn't exists");
             // On first run, createDatabase makes the helper create the file, and the asset is then
-            // copied over it. The copy is opened and then closed again within this branch.
+            // copied over it. The copy is then opened for lookups, as in the branch above.
             createDatabase(context);
             openDatabase(context);
-            closeDatabase();
         }
     }
 
     private String getDatabasePath(Context context) {
-        // A fixed path under the app's data directory. A null context gives null, and callers then
+        // The path where the helper itself keeps DB_NAME. A null context gives null, and callers then
         // skip their file work.
-        return context == null ? null : "/data/data/" + context.getPackageName() + "/databases/" + DB_NAME;
+        return context == null ? null : context.getDatabasePath(DB_NAME).getPath();
     }
 
     /**

@@ -25,7 +25,7 @@ import com.zentebex.dignosis.config.AppConfig;
 import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.NetworkResponseFragment;
-import com.zentebex.dignosis.util.AppConstants;
+import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.NetworkUtils;
 import com.zentebex.dignosis.util.StringUtils;
@@ -39,7 +39,7 @@ import java.util.Locale;
  * Samples TrafficStats byte deltas at a fixed interval and shows them in a table. Once the last
  * sample is in, it hands on to NetworkResponseFragment.
  */
-public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivity.BaseDiagnosisFragment {
+public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivity.ConnectivityFragment {
 
     private DataUsageSample report;
     private int sampleCount, intervalMillis;
@@ -79,7 +79,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
 
                 // Last sample: mark the frame done, chain to the next diagnosis, log and notify.
                 if (tickCount == sampleCount) {
-                    if (providerConnected && !isDiagnoseAllRunning()) {
+                    if (zentebexConnected && !isDiagnoseAllRunning()) {
                         showNoConnectivityView(null, R.id.btn_diagnose_email);
                     }
 

@@ -50,7 +50,7 @@ import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpRequest;
 import com.zentebex.dignosis.network.HttpRequestTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
-import com.zentebex.dignosis.util.Constants;
+import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.InternetUtils;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.NetworkUtils;
@@ -216,7 +216,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         }
 
         // Append base diagnose device info html
-        bodyText += speedTestFragment.formatStringWithInt(R.string.email_diagnosis_name, 8, speedTestFragment.getColorHex(R.color.colorPrimary), ViewUtils.getHexColor(this, R.color.white), "Diagnose All");
+        bodyText += speedTestFragment.formatStringWithInt(R.string.email_diagnosis_name, 8, speedTestFragment.getConnectionName(R.color.colorPrimary), ViewUtils.getHexColor(this, R.color.white), "Diagnose All");
         bodyText += speedTestFragment.getDiagnoseItem().buildInfoHtml(this, 4, 4);
         bodyText += getString(R.string.email_table_end);
         bodyText += "<br/>";
@@ -239,7 +239,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         ProgressDialog progressDialog = new ProgressDialog(this);
         EmailTask emailTask = new EmailTask(progressDialog, this);
         emailTask.execute(subject, bodyText);
-        logMessage(Constants.STATUS_EMAIL_SENT);
+        logMessage(AppConstants.STATUS_EMAIL_SENT);
     }
 
     /**
@@ -410,7 +410,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
     }
 
     public void logMessage(String messageStr) {
-        SessionTracker.logEvent(Constants.STATUS_DIAGNOSE_ALL + " " + messageStr);
+        SessionTracker.logEvent(AppConstants.STATUS_DIAGNOSE_ALL + " " + messageStr);
     }
 
     /**

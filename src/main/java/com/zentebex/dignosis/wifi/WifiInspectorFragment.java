@@ -42,7 +42,7 @@ import com.zentebex.dignosis.network.HttpResponseItem;
 import com.zentebex.dignosis.config.AppConfig;
 import com.zentebex.dignosis.activeusers.ActiveUsersFragment;
 import com.zentebex.dignosis.fragment.connectivity.ConnectivityFragment;
-import com.zentebex.dignosis.util.AppConstants;
+import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.NetworkUtils;
 import com.zentebex.dignosis.util.PermissionUtils;
@@ -153,7 +153,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
 
         // Offers the no-connectivity view with the e-mail button only for a single run, not during
         // a run marked as diagnose-all.
-        if(isIspConnected && !isDiagnoseAllRunning()) {
+        if(zentebexConnected && !isDiagnoseAllRunning()) {
             showNoConnectivityView(null, R.id.btn_diagnose_email);
         }
 
@@ -657,11 +657,11 @@ public class WifiInspectorFragment extends ConnectivityFragment {
     @Override
     public String buildMessage(boolean isLargeReport, boolean htmlSupport, KeyValue keyValue) {
 
-        String header_color = getColorString(R.color.header_bg);
-        String desc_color = getColorString(R.color.description_bg);
-        String text_color = getColorString(R.color.black);
-        String title_bg = getColorString(R.color.color_primary_light);
-        String title_text = getColorString(R.color.white);
+        String header_color = getConnectionName(R.color.header_bg);
+        String desc_color = getConnectionName(R.color.description_bg);
+        String text_color = getConnectionName(R.color.black);
+        String title_bg = getConnectionName(R.color.color_primary_light);
+        String title_text = getConnectionName(R.color.white);
         String extra_info = "";
 
         if(htmlSupport) extra_info += getString(R.string.email_html_start);
@@ -672,7 +672,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
             message += inspectionData.formatRow(getString(R.string.email_basic_info), "Message", keyValue.getValue(), 3, header_color, desc_color, 4);
         }
 
-        message += formatStringWithInt(R.string.email_diagnosis_name, 7, getColorString(R.color.colorPrimary), title_text , getScreenName());
+        message += formatStringWithInt(R.string.email_diagnosis_name, 7, getConnectionName(R.color.colorPrimary), title_text , getScreenName());
 
 
         if(isLargeReport) {

@@ -39,7 +39,7 @@ import com.zentebex.dignosis.network.HttpRequest;
 import com.zentebex.dignosis.network.HttpRequestTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
 import com.zentebex.dignosis.settings.SettingsKeys;
-import com.zentebex.dignosis.util.AppConstants;
+import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.InternetUtils;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.NetworkUtils;
@@ -52,6 +52,8 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import vendor.analytics.session.SessionTracker;
 
 /**
  * Base for diagnosis screens that check connectivity, report to the MainNavigator host and offer
@@ -227,7 +229,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     }
 
     protected final String lookupHost(String source) {
-        return NetworkUtils.getArpEntry(source).getDeviceType();
+        return NetworkUtils.getArpEntry(source).getMacAddress();
     }
 
     /**
@@ -331,7 +333,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         try {
             String screenName = isDiagnoseAllRunning() ? AppConstants.STATUS_DIAGNOSE_ALL + " " : "";
             screenName += getScreenName() + " " + name;
-            c.b.a.b_2.o(screenName);
+            SessionTracker.logEvent(screenName);
             Logger.logInfo("Flurry", screenName);
         } catch (Exception exception) {
             Logger.logException(exception);
@@ -563,7 +565,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
                 new EmailTask(new ProgressDialog(getActivity()), this).execute(
                         getString(R.string.subject_potential_customer),
                         String.format(Locale.getDefault(), getString(R.string.sales_email),
-                                SettingsKeys.getSalesPrimaryInfo(), SettingsKeys.getSalesSecondaryInfo()),
+                                SettingsKeys.getEmail(), SettingsKeys.getContactNo()),
                         "sales@isp.example");
                 break;
             case R.id.btn_no_connectivity_sms:

@@ -1,6 +1,6 @@
 package com.zentebex.dignosis.scan.engine;
 
-import d.f.g;
+import jcifs.netbios.NbtAddress;
 
 import com.zentebex.dignosis.network.info.NetworkInfo2;
 import com.zentebex.dignosis.util.Logger;
@@ -35,7 +35,7 @@ public class SubnetScanTask extends AbstractScanTask {
                     try {
                         // An unknown host or an empty result gives an empty name, which sends the
                         // lookup on to the cache.
-                        netBiosName = g.j(inetAddress.getHostAddress())[0].s();
+                        netBiosName = NbtAddress.getAllByAddress(inetAddress.getHostAddress())[0].getHostName();
                     } catch (UnknownHostException | ArrayIndexOutOfBoundsException uhe) {
                         Logger.logWarning(tag, uhe.toString());
                         netBiosName = "";

@@ -146,11 +146,11 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
         long daySpan = TimeUnit.MILLISECONDS.toDays(diff);
         boolean shouldUpdateConfiguration = selectedDate == -1 || daySpan >= 7;
         if (!shouldUpdateConfiguration) {
-            Logger.info(getLocalClassName(), daySpan + " day(s) is/are remaining to update configuration");
+            Logger.logInfo(getLocalClassName(), daySpan + " day(s) is/are remaining to update configuration");
             return;
         }
 
-        Logger.info(getLocalClassName(), daySpan + " day(s) updating configuration");
+        Logger.logInfo(getLocalClassName(), daySpan + " day(s) updating configuration");
 
         ProgressDialog progressDialog = new ProgressDialog(this);
         // Not cancelable, so the user cannot dismiss the dialog while the request is in flight.

@@ -20,23 +20,24 @@ import android.widget.LinearLayout;
 
 import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.ui.adapter.BaseViewHolder;
-import com.zentebex.dignosis.base.fragment.BaseDiagnosisFragment;
+import com.zentebex.dignosis.fragment.connectivity.RecyclerFragment;
 import com.zentebex.dignosis.core.DeviceInfoReport;
 import com.zentebex.dignosis.core.KeyValue;
 import com.zentebex.dignosis.core.ListItem;
 import com.zentebex.dignosis.core.MainNavigator;
 import com.zentebex.dignosis.config.AppConfig;
 import com.zentebex.dignosis.input.RangeFocusListener;
-import com.zentebex.dignosis.data.source.VendorApi;
-import com.zentebex.dignosis.data.source.config.RemoteConfig;
-import com.zentebex.dignosis.data.source.config.SubjectDetails;
+import com.zentebex.dignosis.data.VendorDatabase;
+import com.zentebex.dignosis.settings.AppPreferences;
+import com.zentebex.dignosis.settings.SettingsKeys;
 import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
-import com.zentebex.dignosis.util.AnalyticsEvents;
-import com.zentebex.dignosis.util.CommonUtils;
+import com.zentebex.dignosis.config.AppConstants;
+import com.zentebex.dignosis.util.StringUtils;
 import com.zentebex.dignosis.util.Logger;
-import com.zentebex.dignosis.util.NetUtils;
-import com.zentebex.dignosis.util.SnackbarUtil;
+import com.zentebex.dignosis.util.NetworkUtils;
+import com.zentebex.dignosis.util.PingExecutor;
+import com.zentebex.dignosis.util.ViewUtils;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HeaderLabels;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HopResult;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HostFlag;
@@ -55,7 +56,7 @@ import java.util.concurrent.Executors;
  * Runs an MTR style test: pings every hop on the route to the default hosts (or to a custom host)
  * and shows per hop packet loss and best, average and worst round trip times.
  */
-public class NetworkResponseFragment extends BaseDiagnosisFragment implements TraceListener {
+public class NetworkResponseFragment extends RecyclerFragment implements TraceListener {
 
     /**
      * Index of the host currently being tested
@@ -110,7 +111,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
      * and 5 iterations. The form fields are filled with these values.
      */
     public NetworkResponseFragment() {
-        RemoteConfig config = RemoteConfig.getInstance();
+        AppPreferences config = AppPreferences.getInstance();
         defaultPacketSize = config.getInt("packet_size_default", 64);
         packetSize = defaultPacketSize;
         defaultInterval = config.getInt("iteration_interval_default", 500);
@@ -141,7 +142,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
             } else {
                 lost++;
             }
-            Logger.info(getTagName(), item.describeIteration());
+            Logger.logInfo(getTagName(), PingExecutor.toDisplayString(item));
         }
         // The sum covers every response, but the divisor counts only the successful ones. When
         // none succeeded, float division by zero gives Infinity or NaN rather than throwing.
@@ -170,7 +171,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
             result.setWorstRtt(Collections.max(rrtList));
         }
 
-        Logger.info(getTagName() + ".calculateResponseForHop", host + ", total iterations: " + iterations + ", packetsReceived: " + received + ", packetsLoss: " + lost + ", data: " + result.toString());
+        Logger.logInfo(getTagName() + ".calculateResponseForHop", host + ", total iterations: " + iterations + ", packetsReceived: " + received + ", packetsLoss: " + lost + ", data: " + result.toString());
         return result;
 
     }
@@ -247,11 +248,11 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                             // Only a dotted IPv4 result is accepted. An IPv6 address from the
                             // resolver fails the pattern, and the host is then reported as not
                             // found.
-                            if (CommonUtils.isNotEmpty(destIP) && NetUtils.matches(destIP, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
+                            if (StringUtils.isNotEmpty(destIP) && NetworkUtils.matches2(destIP, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
                                 ip = destIP;
                             }
                         } catch (Exception e) {
-                            Logger.error(getTag(), "checkDNS: " + e.toString());
+                            Logger.logError(getTag(), "checkDNS: " + e.toString());
                         }
                         return ip;
                     }
@@ -259,10 +260,10 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                     @Override
                     protected void onPostExecute(String s) {
                         super.onPostExecute(s);
-                        if (CommonUtils.isNotEmpty(s))
+                        if (StringUtils.isNotEmpty(s))
                             startMtrWithHost(s);
                         else {
-                            SnackbarUtil.show(getView(), "Ping request could not find host \"" + host + "\", Please check the name and try again", -1);
+                            ViewUtils.showSnackbar(getView(), "Ping request could not find host \"" + host + "\", Please check the name and try again", -1);
                         }
                     }
                 }.executeOnExecutor(Executors.newSingleThreadExecutor());
@@ -273,28 +274,28 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                 // Stops any previous run before the timestamps and state are reset for the new
                 // one.
                 cancelHopTask();
-                logFlurryEvent(AnalyticsEvents.NETWORK_RESPONSE_START);
+                logFlurryEvent(AppConstants.NETWORK_RESPONSE_START);
                 String host = etDomain.getText().toString().trim();
                 startedAt = System.currentTimeMillis();
                 lastRunAt = System.currentTimeMillis();
 
-                if (!CommonUtils.isNotEmpty(host)) {
+                if (!StringUtils.isNotEmpty(host)) {
                     startMtrWithHost(null); // null specifies test to use default host.
-                } else if (NetUtils.matches(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$") || NetUtils.matches(host, NetUtils.WEB_ADDRESS_PATTERN)) {
-                    if (NetUtils.matches(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
+                } else if (NetworkUtils.matches2(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$") || NetworkUtils.matches2(host, NetworkUtils.DOMAIN_REGEX)) {
+                    if (NetworkUtils.matches2(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
                         startMtrWithHost(host);
                     } else {
                         resolveHostAndPing(host);
                     }
                 } else {
-                    SnackbarUtil.show(getView(), "Please Enter valid ip", -1);
+                    ViewUtils.showSnackbar(getView(), "Please Enter valid ip", -1);
 
                 }
             }
 
             private void startMtrWithHost(String host) {
                 if (getView() == null) {
-                    Logger.error(getTagName(), "createMTR.View isNull");
+                    Logger.logError(getTagName(), "createMTR.View isNull");
                     return;
                 }
                 // These locals shadow the fields of the same name, which is why every assignment
@@ -302,25 +303,25 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                 String iterations = etIterations.getText().toString();
                 // Empty text falls back to the default. Any other text that is not a plain integer
                 // makes parseInt throw NumberFormatException.
-                NetworkResponseFragment.this.iterations = CommonUtils.isNotEmpty(iterations) ? Integer.parseInt(iterations) : defaultIterations;
+                NetworkResponseFragment.this.iterations = StringUtils.isNotEmpty(iterations) ? Integer.parseInt(iterations) : defaultIterations;
                 String interval = etInterval.getText().toString();
-                NetworkResponseFragment.this.interval = CommonUtils.isNotEmpty(interval) ? Integer.parseInt(interval) : defaultInterval;
+                NetworkResponseFragment.this.interval = StringUtils.isNotEmpty(interval) ? Integer.parseInt(interval) : defaultInterval;
                 String packetSize = etPacketSize.getText().toString();
-                NetworkResponseFragment.this.packetSize = CommonUtils.isNotEmpty(packetSize) ? Integer.parseInt(packetSize) : defaultPacketSize;
-                if (CommonUtils.isNotEmpty(host)) {
+                NetworkResponseFragment.this.packetSize = StringUtils.isNotEmpty(packetSize) ? Integer.parseInt(packetSize) : defaultPacketSize;
+                if (StringUtils.isNotEmpty(host)) {
 
                     // For a custom host the fields are parsed again and clamped to the remote
                     // config limits, overwriting the values read above.
                     NetworkResponseFragment.this.packetSize = clampConfigValue("packet_size", "min", "max", Integer.parseInt(etPacketSize.getText().toString()));
                     NetworkResponseFragment.this.iterations = clampConfigValue("iterations_per_host", "min", "max", Integer.parseInt(etIterations.getText().toString()));
                     NetworkResponseFragment.this.interval = clampConfigValue("iteration_interval", "min", "max", Integer.parseInt(etInterval.getText().toString()));
-                    hopCount = AppConfig.getLong("hop_discovery_custom", 3L);
+                    hopCount = AppConfig.getLongPref("hop_discovery_custom", 3000L);
                     // A custom host gives each hop iterations * interval in integer arithmetic,
                     // e.g. 5 * 500 = 2500 ms.
                     hopTimeout = (NetworkResponseFragment.this.iterations * NetworkResponseFragment.this.interval);
                 } else {
                     // Default runs ignore the form and use the configured defaults.
-                    hopCount = AppConfig.getLong("hop_discovery_default", 3L);
+                    hopCount = AppConfig.getLongPref("hop_discovery_default", 3000L);
                     NetworkResponseFragment.this.iterations = defaultIterations;
                     NetworkResponseFragment.this.interval = defaultInterval;
                     NetworkResponseFragment.this.packetSize = defaultPacketSize;
@@ -342,7 +343,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                 //Begin the task!
                 runNextHost();
                 customMtrLayout.setVisibility(View.GONE);
-                CommonUtils.hideKeyboard(getActivity());
+                StringUtils.hideKeyboard(getActivity());
             }
         });//End on click listener
 
@@ -449,7 +450,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                     }
                 }
             }
-            Logger.info(getTagName() + ".WORST_RRT", formatRtt(worstRrt, true) + "\n" + worstHop);
+            Logger.logInfo(getTagName() + ".WORST_RRT", formatRtt(worstRrt, true) + "\n" + worstHop);
             if (items.size() > 0) {
                 adapter.addItem(new HeaderLabels());
                 adapter.addAllItems(items);
@@ -476,17 +477,17 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
 
         // The run also ends when there is no adapter, since there is nowhere to show rows.
         if (adapter == null || hostIndex >= AppConfig.DNS_SERVERS.length) {
-            Logger.info(getTagName(), "MTR completed with " + hostIndex + " hosts");
+            Logger.logInfo(getTagName(), "MTR completed with " + hostIndex + " hosts");
             // Outside diagnose-all, a connected provider shows the email view; otherwise the
             // no-connectivity view is shown.
             if (!isDiagnoseAllRunning()) {
-                if (providerConnected) {
+                if (zentebexConnected) {
                     showNoConnectivityView(null, R.id.btn_diagnose_email);
                 } else
                     findLinearLayout(R.id.no_connectivity_view).setVisibility(View.VISIBLE);
             }
             setDiagnoseState(getFrameId(), false);
-            logFlurryEvent(AnalyticsEvents.NETWORK_RESPONSE_END);
+            logFlurryEvent(AppConstants.NETWORK_RESPONSE_END);
 
             if (!isDiagnoseAllRunning()) {
                 findLinearLayout(R.id.custom_mtr).setVisibility(View.VISIBLE);
@@ -498,7 +499,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         }
 
         String host;
-        if (CommonUtils.isNotEmpty(targetHost)) {
+        if (StringUtils.isNotEmpty(targetHost)) {
             // A custom host is tested on its own, the default hosts are skipped
             hostIndex = 3;
             host = targetHost;
@@ -507,14 +508,14 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         }
         adapter.addItem(new HostFlag(host, true));
         adapter.notifyItemInserted(adapter.getItemCount());
-        Logger.info(getTagName(), String.format("starting MTR host: %s, iterations[%d]", host, iterations));
-        pingTask = new HopPingTask(host, hopTimeout, hopCount, packetSize, iterations, interval, responseTimeout, providerConnected, this);
+        Logger.logInfo(getTagName(), String.format("starting MTR host: %s, iterations[%d]", host, iterations));
+        pingTask = new HopPingTask(host, hopTimeout, hopCount, packetSize, iterations, interval, responseTimeout, zentebexConnected, this);
         pingTask.execute();
     }
 
     private void cancelHopTask() {
         if (pingTask != null) {
-            pingTask.setCancelMessage(getString(R.string.cancel));
+            pingTask.setTimeoutStatus(getString(R.string.cancel));
             pingTask.cancel(true);
         }
         pingTask = null;
@@ -526,7 +527,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         if (adapter != null) {
             List<ListItem> items = adapter.getItems();
             if (items == null) {
-                Logger.report(new NullPointerException("Adapter items are null"));
+                Logger.logException(new NullPointerException("Adapter items are null"));
                 return "";
             }
             String host = null;
@@ -544,7 +545,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                     // number, e.g. "host-40-12.5".
                     if (count <= 5/*Max of 5 results*/) {
                         String average = formatRtt(hopResult.getAverageRtt(), false);
-                        if (!CommonUtils.isNotEmpty(average)) {
+                        if (!StringUtils.isNotEmpty(average)) {
                             average = "0";
                         }
                         description = description + hopResult.getHost() + "-" + String.format(Locale.getDefault(), "%.0f", hopResult.getLossPercent()) + "-" + average + "\n";
@@ -568,14 +569,14 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         MainNavigator navigator = getListener();
         if (navigator == null)
             return null;
-        DeviceInfoReport item = new DeviceInfoReport();
+        DeviceInfoReport item = new EmptyTextFormatter();
         item.setMacAddress(getWifiInfo(navigator.getWifiManager()));
         item.setLocalIp(getWifiIp(navigator.getWifiManager()));
         item.setWanIp(getWanIp());
-        VendorApi vendorApi = new VendorApi(getActivity());
+        VendorDatabase vendorApi = new VendorDatabase(getActivity());
         String deviceType = vendorApi.getVendorName(item.getMacAddress());
         // The device type becomes "N/A" when the vendor lookup for the MAC address gives nothing.
-        if (!CommonUtils.isNotEmpty(deviceType)) {
+        if (!StringUtils.isNotEmpty(deviceType)) {
             deviceType = "N/A";
         }
         item.setDeviceType(deviceType);
@@ -613,7 +614,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                 htmlMessage += basicInfo.buildInfoHtml(getActivity(), 3, 4);
 
             String customHost = ((EditText) findView(R.id.et_host_address)).getText().toString().trim();
-            boolean valid = CommonUtils.isNotEmpty(customHost) && NetUtils.matches(customHost, NetUtils.WEB_ADDRESS_PATTERN);
+            boolean valid = StringUtils.isNotEmpty(customHost) && NetworkUtils.matches2(customHost, NetworkUtils.DOMAIN_REGEX);
             EditText et_iterations = (EditText) findView(R.id.et_iterations);
             htmlMessage += basicInfo.formatRow(getString(R.string.email_basic_info), "Ping Size(ms)", packetSize + "", 3, headerBackgroundColor, bodyBackgroundColor, 4);
             htmlMessage += basicInfo.formatRow(getString(R.string.email_basic_info), "Iterations", "" + et_iterations.getText().toString(), 3, headerBackgroundColor, bodyBackgroundColor, 4);
@@ -689,7 +690,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
      * Reads the key built as key + "_" + type, e.g. "packet_size_min". A missing key yields 1.
      */
     public int getConfigLimit(String key, String type) {
-        RemoteConfig config = RemoteConfig.getInstance();
+        AppPreferences config = AppPreferences.getInstance();
         return config.getInt(key + "_" + type, 1);
     }
 
@@ -748,7 +749,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                 WifiManager wm = listener.getWifiManager();
                 WifiInfo connectionInfo = wm.getConnectionInfo();
                 DhcpInfo dhcpInfo = wm.getDhcpInfo();
-                String gatewayName = NetUtils.intToIp(dhcpInfo.gateway);
+                String gatewayName = NetworkUtils.intToIpString(dhcpInfo.gateway);
                 String diagnosisReport = "";
                 diagnosisReport += "SSID: " + connectionInfo.getSSID() + "\nBSSID: " + connectionInfo.getBSSID() + "\nDG: " + gatewayName + "\nDG MAC: " + lookupHost(gatewayName) + "\n";
 
@@ -761,7 +762,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
                                 Locale.getDefault(),
                                 getString(R.string.subject),
                                 getString(R.string.network_response_report),
-                                SubjectDetails.get())
+                                SettingsKeys.getContactNo())
                         ,
                         // HTML
                         buildMessage(true, true, item)
@@ -780,9 +781,9 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
             return;
         // Automatic and individual runs read separate timeout keys, both defaulting to 5000 ms.
         if (isDiagnoseAllRunning()) {
-            responseTimeout = AppConfig.getLong("network_response_timeout_auto", 5000L);
+            responseTimeout = AppConfig.getLongPref("network_response_timeout_auto", 5000L);
         } else {
-            responseTimeout = AppConfig.getLong("network_response_timeout_individual", 5000L);
+            responseTimeout = AppConfig.getLongPref("network_response_timeout_individual", 5000L);
         }
         // Each default host gets an equal share of the configured timeout. Long division drops the
         // remainder, e.g. 5000 ms over 3 hosts gives 1666 ms.
@@ -801,7 +802,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         // During diagnose-all the form is hidden, targetHost is cleared and iterations are reset
         // before setupMtrForm clicks the start button.
         if (isDiagnoseAllRunning()) {
-            logFlurryEvent(AnalyticsEvents.NETWORK_RESPONSE_START);
+            logFlurryEvent(AppConstants.NETWORK_RESPONSE_START);
             targetHost = null;
             hostIndex = -1;
             LinearLayout mtrForm = findLinearLayout(R.id.custom_mtr);
@@ -861,13 +862,13 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
     @Override
     public void onPause() {
         super.onPause();
-        Logger.info(getTagName(), "onPause");
+        Logger.logInfo(getTagName(), "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Logger.info(getTagName(), "onResume");
+        Logger.logInfo(getTagName(), "onResume");
     }
 
     @Override
@@ -888,7 +889,7 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
 
     @Override
     public void onCancelled(String message) {
-        Logger.error(getTagName(), "onCancelNetworkResponseTask");
+        Logger.logError(getTagName(), "onCancelNetworkResponseTask");
         flushResults();
         // A cancelled task takes the same path as a completed one: its partial results are flushed
         // and the next host starts.
@@ -906,14 +907,14 @@ public class NetworkResponseFragment extends BaseDiagnosisFragment implements Tr
         if (adapter != null && adapter.getItemCount() > position && item instanceof HopResult)
             result = (HopResult) item;
         if (result != null && viewTypeId == R.id.tv_hop_address) {
-            SnackbarUtil.show(getView(), "IP address: " + result.getHost(), -1);
+            ViewUtils.showSnackbar(getView(), "IP address: " + result.getHost(), -1);
         }
 
     }
 
     @Override
     public void onIterationStart(int iterationCount, long sendDelay) {
-        Logger.error(getTagName(), "onIterationTimeout");
+        Logger.logError(getTagName(), "onIterationTimeout");
         // The task's iteration count replaces the form value. buildHopResult then uses it for loss
         // and bytes sent.
         iterations = iterationCount;

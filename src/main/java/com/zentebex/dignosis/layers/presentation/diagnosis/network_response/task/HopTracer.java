@@ -52,7 +52,7 @@ public class HopTracer {
      */
     List<PingResponse> collectHops() {
         if (isTimedOut()) {
-            Logger.warn("getHopes", "REQUEST_TIME_OUT");
+            Logger.logWarning("getHopes", "REQUEST_TIME_OUT");
             return hops;
         }
         // Checked before buildRequest increments. With the default maxTtl of 30, ttl 30 passes, so
@@ -62,21 +62,21 @@ public class HopTracer {
         }
         PingRequest pingRequest = buildRequest();
         // Each probe is a new recursive call, so stack depth grows by one per TTL step.
-        PingResponse response = PingExecutor.execute(pingRequest, false);
+        PingResponse response = PingExecutor.ping(pingRequest, false);
         if (response != null) {
-            Logger.info("getHopes", PingExecutor.describe(response) + " for " + pingRequest.toString());
-            String hop = response.getAddress();
+            Logger.logInfo("getHopes", PingExecutor.toDisplayString(response) + " for " + pingRequest.toString());
+            String hop = response.getHost();
             if (hop != null) {
                 hops.add(response);
-                if (hop.equals(host) && response.isSuccessful()) {
+                if (hop.equals(host) && response.isSuccess()) {
                     return hops;
                 }
                 // Unanswered hops after the first are shown as "*"
-                if (!response.isSuccessful()) {
+                if (!response.isSuccess()) {
                     final int index = hops.size() - 1;
                     // Index 0 keeps its own name, so only later unanswered hops become "*".
                     if (index > 0) {
-                        response.setDisplayName("*");
+                        response.setHost("*");
                         hops.set(index, response);
                     }
                 }
