@@ -68,6 +68,13 @@ public class NavigationActivity extends DiagnoseAllActivity {
         });
     }
 
+    /**
+     * This activity is the settings screen the check opens, so it must not open itself again.
+     */
+    @Override
+    protected void checkUserAndNavigate() {
+    }
+
     @Override
     public void onBackPressed() {
         // With only the first screen on the back stack, back finishes rather than popping it,
