@@ -5,7 +5,7 @@
 # Builds the project and resolves what it needs first, then runs COMMAND inside an isolated network
 # namespace "the phone": loopback and wlan0 (10.77.0.2/29). The other end of wlan0 is a second
 # namespace, "the gateway" (10.77.0.1, the phone's default route), the one other LAN host. The
-# provider's servers (stubs/servers: the HTTPS backend) run on the gateway, and stubs/hosts names
+# provider's servers (stubs/servers: the HTTPS backend, the SMTP relay) run on the gateway, and stubs/hosts names
 # them there. The gateway forwards nothing, so no code path inside reaches another network.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -29,7 +29,8 @@ if [ ! -f $lan/truststore.p12 ]; then
     -alias backend -file $lan/backend.crt
 fi
 # The servers' data, which tests may change for a run: a fresh copy each time.
-cp stubs/backend/customers stubs/backend/confs.json $lan/
+rm -rf $lan/mail
+cp stubs/backend/customers stubs/backend/confs.json stubs/backend/mail-accounts $lan/
 
 # 3. The two hosts and the cable between them.
 phone=dg-phone-$$

@@ -15,6 +15,7 @@ public final class LanServers {
         char[] password = "changeit".toCharArray();
         Backend.start(new InetSocketAddress(443), lan.resolve("backend.p12"), password,
                 lan.resolve("customers"), lan.resolve("confs.json"));
+        MailRelay.start(lan.resolve("mail-accounts"), lan.resolve("mail"));
         System.out.println("ready");
     }
 }

@@ -84,15 +84,12 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     }
 
     /**
-     * Leaves the call and SMS buttons untouched. Any other button is made visible and routed to
-     * onClick.
+     * The button is made visible and routed to onClick.
      */
     private void setupButton(LinearLayout noConnectivityView, int viewId) {
         Button btn = (Button) noConnectivityView.findViewById(viewId);
-        if (btn.getId() != R.id.btn_no_connectivity_call && btn.getId() != R.id.btn_no_connectivity_sms) {
-            btn.setVisibility(View.VISIBLE);
-            btn.setOnClickListener(this);
-        }
+        btn.setVisibility(View.VISIBLE);
+        btn.setOnClickListener(this);
     }
 
     /**
