@@ -5,8 +5,9 @@
 # Builds the project and resolves what it needs first, then runs COMMAND inside an isolated network
 # namespace "the phone": loopback and wlan0 (10.77.0.2/29). The other end of wlan0 is a second
 # namespace, "the gateway" (10.77.0.1, the phone's default route), the one other LAN host. The
-# provider's servers (stubs/servers: the HTTPS backend) run on the gateway, and stubs/hosts names
-# them there. The gateway forwards nothing, so no code path inside reaches another network.
+# provider's servers (stubs/servers: the HTTPS backend, the FTP server) run on the gateway, and
+# stubs/hosts names them there. The gateway forwards nothing, so no code path inside reaches
+# another network.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ $# -gt 0 ] || { echo "usage: bash stubs/lan.sh COMMAND [ARGS...]" >&2; exit 2; }

@@ -15,6 +15,7 @@ public final class LanServers {
         char[] password = "changeit".toCharArray();
         Backend.start(new InetSocketAddress(443), lan.resolve("backend.p12"), password,
                 lan.resolve("customers"), lan.resolve("confs.json"));
+        FtpStandIn.start(21, lan);
         System.out.println("ready");
     }
 }

@@ -70,7 +70,8 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
         }
 
         LinearLayout root = findLinearLayout(R.id.speed_test_container);
-        View row = root.getChildAt(isDownload ? 0 : 1);
+        // Closing the section empties the fragment's view before the fragment is removed.
+        View row = root != null ? root.getChildAt(isDownload ? 0 : 1) : null;
         if (row != null) {
             ((TextView) row.findViewById(R.id.tv_diagnose_description)).setText(text);
         }
