@@ -16,6 +16,7 @@ public final class LanServers {
         Backend.start(new InetSocketAddress(443), lan.resolve("backend.p12"), password,
                 lan.resolve("customers"), lan.resolve("confs.json"));
         MailRelay.start(lan.resolve("mail-accounts"), lan.resolve("mail"));
+        FtpStandIn.start(21, lan);
         System.out.println("ready");
     }
 }
