@@ -60,6 +60,9 @@ done
 ip -n $phone link set wlan0 up
 ip -n $gateway link set eth0 up
 ip -n $phone route add default via 10.77.0.1
+# The Wi-Fi link's speed, both ways: a speed test moves a bounded volume.
+ip netns exec $phone tc qdisc add dev wlan0 root tbf rate 100mbit burst 64kb latency 50ms
+ip netns exec $gateway tc qdisc add dev eth0 root tbf rate 100mbit burst 64kb latency 50ms
 
 # 4. The provider's servers on the gateway; wait until they answer.
 ip netns exec $gateway java -cp "target/test-classes:target/classes:$(cat $lan/classpath)" \
