@@ -55,6 +55,9 @@ ip -n $gateway addr add 10.77.0.1/29 dev eth0
 for ns in $phone $gateway; do
   ip -n $ns link set lo up
 done
+# The gateway's MAC has a known vendor prefix (B827EB, Raspberry Pi, in vendors.db); it differs from
+# the BSSID the tests give the Wi-Fi (AppTestCase.joinWifi).
+ip -n $gateway link set eth0 address b8:27:eb:00:77:01
 ip -n $phone link set wlan0 up
 ip -n $gateway link set eth0 up
 ip -n $phone route add default via 10.77.0.1

@@ -1,0 +1,100 @@
+package com.zentebex.dignosis.activeusers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zentebex.dignosis.AppTestCase;
+import com.zentebex.dignosis.R;
+import com.zentebex.dignosis.datausage.DataUsageFragment;
+import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
+import com.zentebex.dignosis.settings.AppPreferences;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ActiveUsersTest extends AppTestCase {
+
+    /**
+     * The gateway's MAC, set by stubs/lan.sh; its prefix is Raspberry Pi's in vendors.db.
+     */
+    private static final String GATEWAY_MAC = "b8:27:eb:00:77:01";
+
+    private static ActiveUsersFragment openActiveUsers(DiagnoseActivity activity) {
+        activity.findViewById(R.id.active_users).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ActiveUsersFragment) activity.getFragment(R.id.active_users_frame);
+    }
+
+    /**
+     * The shown text of the list row whose IP is ip: IP, name, MAC, vendor; null while none is shown.
+     */
+    private static String row(RecyclerView list, String ip) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text(row, R.id.tv_ip_address).equals(ip)) {
+                return ip + "|" + text(row, R.id.tv_device_name) + "|" + text(row, R.id.tv_mac_address)
+                        + "|" + text(row, R.id.tv_vendor);
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void discoveryListsTheGatewayByNameAndMacAndHandsOnToDataUsage() throws Exception {
+        joinWifi();
+        DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+        ActiveUsersFragment fragment = openActiveUsers(activity);
+        activity.setBusy(true); // a Diagnose All run
+        RecyclerView list = fragment.getRecyclerView();
+        await(() -> row(list, GATEWAY) != null, 10000);
+
+        // named by the hosts setting, MAC from the neighbour table; the vendor field repeats the name
+        assertEquals(GATEWAY + "|gateway.lan|" + GATEWAY_MAC + "|gateway.lan", row(list, GATEWAY));
+        String report = fragment.buildMessage(false, false, null);
+        assertTrue(report, report.contains(GATEWAY) && report.contains(GATEWAY_MAC) && report.contains("gateway.lan"));
+        assertTrue(activity.getFragment(R.id.data_usage_frame) instanceof DataUsageFragment);
+    }
+
+    @Test
+    public void belowQTheScanListsTheNeighbourWithItsVendorAndLeavingCancelsIt() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            AppPreferences prefs = AppPreferences.getInstance();
+            prefs.putLong("configuration_updated_at", System.currentTimeMillis());
+            prefs.putLong("active_users_timeout_individual", 15); // still scanning when left
+            joinWifi();
+            DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+            ActiveUsersFragment fragment = openActiveUsers(activity);
+            RecyclerView list = fragment.getRecyclerView();
+            TextView count = fragment.getView().findViewById(R.id.tv_hosts);
+            await(() -> row(list, GATEWAY) != null && count.getText().toString().equals("Connected Devices 2"), 10000);
+
+            assertEquals(GATEWAY + "|gateway.lan|" + GATEWAY_MAC + "|Raspberry Pi Foundation", row(list, GATEWAY));
+            // the swept range is the /29 of the DHCP netmask
+            assertEquals("10.77.0.1", prefs.getString("ip_start", null));
+            assertEquals("10.77.0.6", prefs.getString("ip_end", null));
+
+            AsyncTask<?, ?, ?> scan = ReflectionHelpers.getField(fragment, "activeUsersTask");
+            activity.findViewById(R.id.active_users).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(scan.isCancelled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+}
