@@ -804,6 +804,9 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         firstLoad = false;
         cancelDiscovery();
         onScanFinished();
+        if (discoverer != null) {
+            discoverer.i();
+        }
 
         hostAdapter = null;
         networkInfo = null;

@@ -1,6 +1,7 @@
 package com.zentebex.dignosis.activeusers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,16 @@ public class ActiveUsersTest extends AppTestCase {
         String report = fragment.buildMessage(false, false, null);
         assertTrue(report, report.contains(GATEWAY) && report.contains(GATEWAY_MAC) && report.contains("gateway.lan"));
         assertTrue(activity.getFragment(R.id.data_usage_frame) instanceof DataUsageFragment);
+
+        // opened again and left while its discovery runs: leaving stops it
+        activity.attachFragment(R.id.active_users_frame, null);
+        activity.attachFragment(R.id.active_users_frame, new ActiveUsersFragment());
+        shadowOf(Looper.getMainLooper()).idle();
+        Object discoverer = ReflectionHelpers.getField(activity.getFragment(R.id.active_users_frame), "discoverer");
+        assertNotNull(ReflectionHelpers.getField(discoverer, "pool"));
+        activity.attachFragment(R.id.active_users_frame, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(discoverer, "pool"));
     }
 
     @Test
