@@ -71,7 +71,7 @@ ip netns exec $gateway tc qdisc add dev eth0 root tbf rate 100mbit burst 64kb la
 ip netns exec $gateway java -cp "target/test-classes:target/classes:$(cat $lan/classpath)" \
   servers.LanServers "$lan" > $lan/servers.log 2>&1 &
 servers=$!
-for _ in $(seq 1 100); do
+for _ in $(seq 1 600); do
   grep -q "^ready" $lan/servers.log && break
   kill -0 $servers 2>/dev/null || { cat $lan/servers.log >&2; exit 1; }
   sleep 0.2
