@@ -40,10 +40,15 @@ cleanup() {
     wait "$servers" 2>/dev/null || true
   fi
   ip netns del $phone 2>/dev/null || true
+  rm -rf /etc/netns/$phone
   ip netns del $gateway 2>/dev/null || true
 }
 trap cleanup EXIT
 ip netns add $phone
+# The phone's DNS server is the gateway, as DHCP gives it; none listens there, so a lookup by a
+# command the app runs (e.g. route) fails at once instead of timing out (ip netns exec mounts this).
+mkdir -p /etc/netns/$phone
+echo "nameserver 10.77.0.1" > /etc/netns/$phone/resolv.conf
 ip netns add $gateway
 ip link add dgp$$ type veth peer name dgg$$
 ip link set dgp$$ netns $phone
