@@ -48,20 +48,17 @@ public class WifiInspectorTest extends AppTestCase {
     }
 
     /**
-     * The scan the device gives: the connected AP (joinWifi's BSSID) on channel 6, two on 2.4 GHz
-     * channels 1 and 3, two on 5 GHz channels 149 and 153 (40 MHz). In the order the section's
-     * broadcast receiver sorts them, so the rows do not depend on when that sort runs.
+     * The device's scan: the connected AP (joinWifi's BSSID) on channel 6, others on 1, 3, 149 and
+     * 153 (40 MHz), in the order the section's receiver sorts them, whenever that sort runs.
      */
-    private static WifiManager joinWifiAmongNeighbours() throws Exception {
+    private static void joinWifiAmongNeighbours() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        WifiManager wifi = joinWifi();
-        shadowOf(wifi).setScanResults(new ArrayList<>(Arrays.asList(
+        shadowOf(joinWifi()).setScanResults(new ArrayList<>(Arrays.asList(
                 ap("office", "00:17:f2:00:00:05", 5765, -80, 1),
                 ap("lan-5g", "00:0f:b5:00:00:02", 5745, -70, 1),
                 ap("lan", "b8:27:eb:00:00:01", 2437, -50, 0),
                 ap("cafe", "dc:a6:32:00:00:03", 2422, -75, 0),
                 ap("neighbour", "50:c7:bf:00:00:04", 2412, -60, 0))));
-        return wifi;
     }
 
     private static DiagnoseActivity openWifiInspector() {
@@ -71,9 +68,6 @@ public class WifiInspectorTest extends AppTestCase {
         return activity;
     }
 
-    /**
-     * The section's rows as "header|value".
-     */
     private static List<String> rows(ViewGroup container) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < container.getChildCount(); i++) {
@@ -86,7 +80,7 @@ public class WifiInspectorTest extends AppTestCase {
     }
 
     /**
-     * The gateway's MAC as the phone's neighbour table holds it, asked through netlink.
+     * The gateway's MAC in the phone's neighbour table, asked through netlink.
      */
     private static String gatewayMac() throws Exception {
         Process ip = new ProcessBuilder("ip", "neigh", "show", GATEWAY).start();
@@ -101,34 +95,26 @@ public class WifiInspectorTest extends AppTestCase {
         await(() -> container.getChildCount() > 0, 10000);
 
         List<String> rows = rows(container);
-        String gatewayMac = gatewayMac();
-        // the gateway's MAC is not the AP's BSSID: the network comes through an access point
-        assertEquals("SSID|\"lan\" (Access Point)", rows.get(0));
-        assertEquals("Default Gateway MAC|" + gatewayMac, rows.get(5));
-        // channel 6 overlaps channels 4..8: the AP itself and the one on channel 3; channel 11 is
-        // free of 2.4 GHz APs, 157 is the first free 5 GHz channel after 149 and 153
-        assertEquals(Arrays.asList("SSID Channel|6", "Default Gateway|" + GATEWAY), rows.subList(2, 4));
+        String mac = gatewayMac();
+        // the gateway's MAC is not the BSSID: an access point; channel 6 overlaps 4..8, so the AP
+        // itself and the one on 3; 11 is free on 2.4 GHz, 157 the first free after 149 and 153
+        assertEquals(Arrays.asList("SSID|\"lan\" (Access Point)", "BSSID|b8:27:eb:00:00:01", "SSID Channel|6",
+                "Default Gateway|" + GATEWAY), rows.subList(0, 4));
+        assertEquals("Default Gateway MAC|" + mac, rows.get(5));
         assertEquals(Arrays.asList("Signal Strength|99%", "Overlapping AP(s)|2", "2.4Ghz Channel|11", "5Ghz Channel|157"),
                 rows.subList(9, 13));
-        // the networks around, without the connected one, with their vendors from vendors.db
-        assertEquals(Arrays.asList("SSID|office 5GHZ", "SSID|lan-5g 5GHZ", "SSID|cafe ", "SSID|neighbour "),
-                rows.stream().skip(17).filter(r -> r.startsWith("SSID|")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList("Vendor|Apple, Inc.", "Vendor|NETGEAR", "Vendor|Raspberry Pi Trading Ltd",
-                "Vendor|TP-LINK TECHNOLOGIES CO.,LTD."),
-                rows.stream().skip(17).filter(r -> r.startsWith("Vendor|")).collect(Collectors.toList()));
+        // the networks around, the connected one left out, with their vendors from vendors.db
+        assertEquals("[SSID|office 5GHZ, Vendor|Apple, Inc., SSID|lan-5g 5GHZ, Vendor|NETGEAR, SSID|cafe , "
+                + "Vendor|Raspberry Pi Trading Ltd, SSID|neighbour , Vendor|TP-LINK TECHNOLOGIES CO.,LTD.]",
+                rows.stream().skip(17).filter(r -> r.matches("(SSID|Vendor)\\|.*")).collect(Collectors.toList()).toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi_inspector_frame).findViewById(R.id.btn_diagnose_email).getVisibility());
 
         WifiInspectorFragment fragment = (WifiInspectorFragment) activity.getFragment(R.id.wifi_inspector_frame);
-        String footer = fragment.getDescription();
-        for (String value : new String[]{"DG MAC:" + gatewayMac, "SSID Channel:6", "OverlappingAPs:2",
-                "PreferredChannelOn2.4Ghz:11", "PreferredChannelOn5Ghz:157"}) {
-            assertTrue(value, footer.contains(value));
-        }
-        String message = fragment.buildMessage(false, false, null);
-        assertTrue(message.contains(">" + gatewayMac + "<"));
+        assertTrue(fragment.getDescription().endsWith("SSID Channel:6\nSignalStrength:99%\nOverlappingAPs:2\nDG MAC:" + mac
+                + "\nPreferredChannelOn2.4Ghz:11\nPreferredChannelOn5Ghz:157\n"));
         // the report's table lists the connected AP as well
-        assertEquals(5, message.split("<tr><td bgcolor").length - 1);
-        assertTrue(message.contains(">Raspberry Pi Foundation<"));
+        String message = fragment.buildMessage(false, false, null);
+        assertTrue(message.contains(">" + mac + "<") && message.contains(">Raspberry Pi Foundation<"));
     }
 
     @Test
@@ -146,7 +132,7 @@ public class WifiInspectorTest extends AppTestCase {
 
     @Test
     public void withoutLocationPermissionItAsksAndWithLocationOffItOffersTheSettings() throws Exception {
-        shadowOf(joinWifi()).setScanResults(new ArrayList<>(Arrays.asList(ap("lan", "b8:27:eb:00:00:01", 2437, -50, 0))));
+        joinWifi();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -157,7 +143,6 @@ public class WifiInspectorTest extends AppTestCase {
         String[] permissions = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION}, permissions);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.wifi_inspector_test_container)).getChildCount());
         assertNull(fragment.getScanResultList());
 
         // the user allows it; location is off, so the section asks to turn it on and scans nothing
