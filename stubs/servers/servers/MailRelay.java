@@ -9,7 +9,9 @@ import jakarta.mail.internet.MimeMessage;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -27,6 +29,7 @@ public final class MailRelay {
         Thread keeper = new Thread(() -> {
             long accountsChanged = -1;
             int written = 0;
+            Set<String> seen = new HashSet<>();
             try {
                 while (true) {
                     long changed = Files.exists(accounts) ? Files.getLastModifiedTime(accounts).toMillis() : 0;
@@ -34,10 +37,12 @@ public final class MailRelay {
                         accountsChanged = changed;
                         loadAccounts(relay, accounts);
                     }
-                    MimeMessage[] received = relay.getReceivedMessages();
-                    for (; written < received.length; written++) {
-                        try (OutputStream out = Files.newOutputStream(mail.resolve(written + ".eml"))) {
-                            received[written].writeTo(out);
+                    // GreenMail lists the messages by mailbox, so new ones are told apart by their id
+                    for (MimeMessage message : relay.getReceivedMessages()) {
+                        if (seen.add(message.getMessageID())) {
+                            try (OutputStream out = Files.newOutputStream(mail.resolve(written++ + ".eml"))) {
+                                message.writeTo(out);
+                            }
                         }
                     }
                     Thread.sleep(100);

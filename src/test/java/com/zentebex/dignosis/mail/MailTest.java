@@ -1,5 +1,7 @@
 package com.zentebex.dignosis.mail;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import com.zentebex.dignosis.AppTestCase;
 import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
 import com.zentebex.dignosis.settings.AppPreferences;
+import com.zentebex.dignosis.speedtest.SpeedTestFragment;
 
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.InputStream;
@@ -33,6 +37,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -170,6 +176,38 @@ public class MailTest extends AppTestCase {
             assertEquals(View.GONE, panel.getVisibility());
         } finally {
             Files.write(customers, saved);
+        }
+    }
+
+    @Test
+    public void diagnoseAllRunsEverySectionAndMailsOneReportOfThemAll() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        DiagnoseActivity activity = openWithUser();
+        shadowOf(activity.getWifiManager()).setScanResults(new ArrayList<>(Arrays.asList(
+                ShadowScanResult.newInstance("lan", "b8:27:eb:00:00:01", "[ESS]", -50, 2437),
+                ShadowScanResult.newInstance("neighbour", "50:c7:bf:00:00:04", "[ESS]", -60, 2412))));
+        AppPreferences prefs = AppPreferences.getInstance();
+        idleUntil(() -> prefs.getLong("configuration_updated_at", -1L) != -1L);
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        ShadowTrafficStats.setTotalTxBytes(3000);
+
+        activity.findViewById(R.id.btn_diagnose_all).performClick();
+        View share = activity.findViewById(R.id.share_diagnose_all_result);
+        // the main clock runs with real time: the speed test's threads and pings are real
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return share.findViewById(R.id.btn_diagnose_email).getVisibility() == View.VISIBLE;
+        }, 90000);
+        String speeds = ((SpeedTestFragment) activity.getFragment(R.id.speed_test_frame)).getDescription();
+        assertFalse(speeds, speeds.contains("N/A"));
+        share.findViewById(R.id.btn_diagnose_email).performClick();
+        long before = mailCount();
+        typeAndSend("user-42", "everything");
+
+        String html = awaitMail(before).getContent().toString();
+        for (String filled : new String[]{"user-42", "everything", speeds.split("\\s")[1], speeds.split("\\s")[4],
+                ">b8:27:eb:00:00:01<", ">neighbour", "gateway.lan", ">Current<", "127.0.0.4"}) {
+            assertTrue(filled + " in " + html, html.contains(filled));
         }
     }
 
