@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
@@ -96,6 +97,17 @@ public abstract class AppTestCase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * Runs the main looper with its clock keeping up with real time until the condition holds:
+     * for sections whose threads, transfers and pings are real while their timers are the looper's.
+     */
+    protected static void awaitInRealTime(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        }, timeoutMillis);
     }
 
     /**

@@ -194,10 +194,7 @@ public class MailTest extends AppTestCase {
         activity.findViewById(R.id.btn_diagnose_all).performClick();
         View share = activity.findViewById(R.id.share_diagnose_all_result);
         // the main clock runs with real time: the speed test's threads and pings are real
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return share.findViewById(R.id.btn_diagnose_email).getVisibility() == View.VISIBLE;
-        }, 90000);
+        awaitInRealTime(() -> share.findViewById(R.id.btn_diagnose_email).getVisibility() == View.VISIBLE, 90000);
         String speeds = ((SpeedTestFragment) activity.getFragment(R.id.speed_test_frame)).getDescription();
         assertFalse(speeds, speeds.contains("N/A"));
         share.findViewById(R.id.btn_diagnose_email).performClick();

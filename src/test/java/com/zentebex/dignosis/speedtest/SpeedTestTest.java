@@ -25,9 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * The speed test against the FTP server on the LAN's gateway (stubs/servers/servers/FtpStandIn),
@@ -51,22 +49,9 @@ public class SpeedTestTest extends AppTestCase {
         return diagnose;
     }
 
-    /**
-     * Runs the main looper with its clock keeping up with real time, as the task's once-a-second
-     * reports need, until the condition holds.
-     */
-    private static void run(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
     private static SpeedTestFragment runToTheEnd(DiagnoseActivity activity) throws InterruptedException {
         View email = activity.findViewById(R.id.speed_test_frame).findViewById(R.id.btn_diagnose_email);
-        run(() -> email.getVisibility() == View.VISIBLE, 20000);
+        awaitInRealTime(() -> email.getVisibility() == View.VISIBLE, 20000);
         return (SpeedTestFragment) activity.getFragment(R.id.speed_test_frame);
     }
 
@@ -126,13 +111,13 @@ public class SpeedTestTest extends AppTestCase {
     @Test
     public void closingTheSectionMidRunCancelsTheTaskAndStopsItsThreads() throws Exception {
         ActivityController<DiagnoseActivity> diagnose = openSpeedTest();
-        run(() -> !speedShown(diagnose.get(), 1).isEmpty(), 20000);
+        awaitInRealTime(() -> !speedShown(diagnose.get(), 1).isEmpty(), 20000);
         SpeedTestFragment section = (SpeedTestFragment) diagnose.get().getFragment(R.id.speed_test_frame);
 
         diagnose.get().findViewById(R.id.speed_test).performClick();
-        run(() -> ShadowLog.getLogsForTag("SpeedTestFragment").stream()
+        awaitInRealTime(() -> ShadowLog.getLogsForTag("SpeedTestFragment").stream()
                 .anyMatch(log -> log.msg.equals("Upload test cancelled")), 2000);
-        run(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+        awaitInRealTime(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(frame -> frame.getClassName().equals(FtpTransferThread.class.getName())), 2000);
         String description = section.getDescription(); // the download's result, none for the upload
         assertTrue(description, !description.startsWith("Download N/A") && description.endsWith("\nUpload N/A"));
