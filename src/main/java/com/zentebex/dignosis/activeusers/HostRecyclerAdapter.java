@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentebex.dignosis.R;
+import com.zentebex.dignosis.data.VendorDatabase;
 import com.zentebex.dignosis.ftp.config.FtpCredentials;
 
 import java.util.ArrayList;
 
 /**
- * Lists FTP credentials in the host row layout: host goes in the IP field, password in the MAC
- * field, and user in both the name and vendor fields.
+ * Lists FTP credentials in the host row layout: host goes in the IP field, user in the name field,
+ * password in the MAC field, and the vendor of that MAC in the vendor field.
  */
 public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapter.HostViewHolder> {
 
@@ -48,8 +49,8 @@ public class HostRecyclerAdapter extends RecyclerView.Adapter<HostRecyclerAdapte
         } else
             holder.macAddressView.setText("N/A");
 
-        if (item.getUser() != null && !item.getUser().equalsIgnoreCase("")) {
-            holder.vendorView.setText(item.getUser());
+        if (item.getPassword() != null && !item.getPassword().equalsIgnoreCase("")) {
+            holder.vendorView.setText(new VendorDatabase(context).getVendorName(item.getPassword()));
         } else
             holder.vendorView.setText("N/A");
     }

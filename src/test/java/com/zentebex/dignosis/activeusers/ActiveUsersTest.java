@@ -63,8 +63,8 @@ public class ActiveUsersTest extends AppTestCase {
         RecyclerView list = fragment.getRecyclerView();
         await(() -> row(list, GATEWAY) != null, 10000);
 
-        // named by the hosts setting, MAC from the neighbour table; the vendor field repeats the name
-        assertEquals(GATEWAY + "|gateway.lan|" + GATEWAY_MAC + "|gateway.lan", row(list, GATEWAY));
+        // named by the hosts setting, MAC from the neighbour table, vendor from the MAC's prefix
+        assertEquals(GATEWAY + "|gateway.lan|" + GATEWAY_MAC + "|Raspberry Pi Foundation", row(list, GATEWAY));
         String report = fragment.buildMessage(false, false, null);
         assertTrue(report, report.contains(GATEWAY) && report.contains(GATEWAY_MAC) && report.contains("gateway.lan"));
         assertTrue(activity.getFragment(R.id.data_usage_frame) instanceof DataUsageFragment);
