@@ -83,7 +83,7 @@ public class ConnectivityTest extends AppTestCase {
         assertEquals(32, prefs.getInt("packet_size_min", 0));
         assertEquals(1024, prefs.getInt("packet_size_max", 0));
         assertEquals(200, prefs.getInt("iteration_interval_default", 0));
-        assertEquals(2000L, prefs.getLong("hop_discovery_custom", 0));
+        assertEquals(6000L, prefs.getLong("hop_discovery_custom", 0));
     }
 
     @Test

@@ -100,6 +100,16 @@ public class NetworkResponseTest extends AppTestCase {
     }
 
     @Test
+    public void customHostThatNobodyHoldsGivesAnUnansweredRowWithFullLoss() throws Exception {
+        openForm();
+        start("10.77.0.6", "1", "100", "64"); // in the LAN's /29, where no host answers
+        await(() -> form.getVisibility() == View.VISIBLE, 20000);
+
+        assertTrue(rows().stream().anyMatch(row -> row instanceof HopResult
+                && ((HopResult) row).getHost().equals("*") && ((HopResult) row).getLossPercent() == 100f));
+    }
+
+    @Test
     public void diagnoseAllRunsEveryConfiguredHostAndEndsTheChain() throws Exception {
         openMainScreen();
         // 2 s per host instead of 0.5 s: three pings each, so a slow ping on a busy machine still leaves its row
