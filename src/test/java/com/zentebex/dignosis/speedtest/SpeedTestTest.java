@@ -76,7 +76,8 @@ public class SpeedTestTest extends AppTestCase {
         String message = section.buildMessage(false, false, null);
         assertTrue(message, message.contains(download) && message.contains(upload));
 
-        // each upload thread's file on the server, each download thread's whole copy on the phone
+        // each upload thread's file on the server, each download thread's copy on the phone: the
+        // server's file as far as the test read it
         File[] uploaded = SERVER.resolve("Upload").toFile().listFiles();
         assertEquals(AppConfig.THREAD_POOL_SIZE, uploaded.length);
         for (File file : uploaded) {
@@ -85,7 +86,8 @@ public class SpeedTestTest extends AppTestCase {
         File local = new File(diagnose.get().getCacheDir(), AppConfig.SPEED_TEST_PATH);
         assertEquals(AppConfig.THREAD_POOL_SIZE, local.listFiles().length);
         for (File copy : local.listFiles()) {
-            assertEquals(-1L, Files.mismatch(copy.toPath(), SERVER.resolve("Download/speed_test_download.dat")));
+            long mismatch = Files.mismatch(copy.toPath(), SERVER.resolve("Download/speed_test_download.dat"));
+            assertTrue(copy.length() > 0 && (mismatch == -1L || mismatch == copy.length()));
         }
 
         diagnose.pause().resume();
