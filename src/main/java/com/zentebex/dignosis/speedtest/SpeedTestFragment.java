@@ -145,7 +145,7 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
         setSpeedText(isDownload, result);
         if (totalBytes <= 0) {
             ViewUtils.showSnackbar(getView(), (isDownload ? "Download" : "Upload")
-                    + " failed: speed test server not reachable", Snackbar.LENGTH_SHORT);
+                    + " failed: no data transferred", Snackbar.LENGTH_SHORT);
         }
 
         if (isDownload) {
