@@ -168,6 +168,10 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
     private void resetCounters() {
         lastRxBytes = TrafficStats.getTotalRxBytes();
         lastTxBytes = TrafficStats.getTotalTxBytes();
+        // A reload starts the ticks and samples afresh, with no tick of the previous run pending.
+        mHandler.removeCallbacks(mRunnable);
+        tickCount = -1;
+        samples.clear();
     }
 
     private void buildTable(ViewGroup root, LayoutInflater inflater) {
@@ -310,7 +314,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         for (int i = 0; i <= max; i++) {
             DataUsageSample sample = samples.get(max - i);
 
-            stringBuilder.append(sampleCount * i);
+            stringBuilder.append(intervalMillis / 1000 * i);
             stringBuilder.append("s");
             stringBuilder.append(NetworkUtils.formatBandwidth(sample.getDownloadBytes(), false));
             stringBuilder.append(" ");
@@ -383,8 +387,8 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
 
             builder.append("<tr>");
 
-            // Same labels as the on-screen table: "Current", then multiples of sampleCount.
-            String time = i == 0 ? "Current" : sampleCount * i + " sec ago";
+            // "Current", then multiples of the sampling interval, as on the manual on-screen table.
+            String time = i == 0 ? "Current" : intervalMillis / 1000 * i + " sec ago";
 
             builder.append(formatString(R.string.email_diagnosis_row, headerBg, black, time, (100 / columnCount) + "%"));
 

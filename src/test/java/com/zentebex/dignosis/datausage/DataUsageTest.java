@@ -111,6 +111,29 @@ public class DataUsageTest extends AppTestCase {
     }
 
     @Test
+    public void aRestartedDiagnosisSamplesAfreshAndStillFinishes() throws Exception {
+        joinWifi();
+        ShadowTrafficStats.setTotalRxBytes(RX);
+        ShadowTrafficStats.setTotalTxBytes(TX);
+        DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+        activity.findViewById(R.id.data_usage).performClick();
+        shadowOf(getMainLooper()).idle();
+        ViewGroup table = activity.findViewById(R.id.data_usage_container);
+        await(() -> table.getChildCount() == 6, 10000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        // e.g. the connectivity changed after the first sample
+        DataUsageFragment fragment = (DataUsageFragment) activity.getFragment(R.id.data_usage_frame);
+        fragment.resetDiagnose();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(25));
+
+        // five samples, all of the new run, and the run has ended
+        assertEquals("0s0.00 Kb 0.00 Kb\n5s0.00 Kb 0.00 Kb\n10s0.00 Kb 0.00 Kb\n15s0.00 Kb 0.00 Kb\n20s0.00 Kb 0.00 Kb\n",
+                fragment.getDescription());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.data_usage_frame).findViewById(R.id.btn_diagnose_email).getVisibility());
+    }
+
+    @Test
     public void withoutTrafficStatsItSaysSoAndHandsOn() throws Exception {
         ShadowTrafficStats.setTotalRxBytes((int) TrafficStats.UNSUPPORTED);
         ShadowTrafficStats.setTotalTxBytes((int) TrafficStats.UNSUPPORTED);
