@@ -20,15 +20,22 @@ public class RangeInputFilter implements InputFilter {
     }
 
     /**
-     * Checks only the inserted text (source), not the resulting field value. Returning null keeps
-     * the edit; returning "" drops it, including non-numeric input.
+     * Checks the value the field would hold after the edit. Returning null keeps the edit;
+     * returning "" drops it, including non-numeric input. A value below the range is kept while
+     * more digits typed after it can still bring it into range, so 32 can be typed as 3, then 2.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length()));
             if (isInRange(minValue, maxValue, input))
                 return null;
+            // low..high: the values that k more digits after the input can give
+            for (long low = input, high = input; low >= 0 && low <= Math.max(minValue, maxValue); low *= 10, high = high * 10 + 9) {
+                if (high >= Math.min(minValue, maxValue))
+                    return null;
+            }
         } catch (NumberFormatException nfe) {
             Logger.logException(nfe);
         }
