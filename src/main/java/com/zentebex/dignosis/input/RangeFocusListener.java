@@ -34,7 +34,13 @@ public class RangeFocusListener implements android.view.View.OnFocusChangeListen
             String text = field.getText().toString();
             if (!StringUtils.isNumeric(text))
                 return;
-            int currentValue = Integer.parseInt(text);
+            int currentValue;
+            try {
+                currentValue = Integer.parseInt(text);
+            } catch (NumberFormatException e) {
+                // Too many digits for an int: above any bound.
+                currentValue = Integer.MAX_VALUE;
+            }
             // With min 1 and max 10, "0" becomes "1" and "25" becomes "10". A value equal to a
             // bound is rewritten to the same text.
             if (currentValue <= minValue) {
