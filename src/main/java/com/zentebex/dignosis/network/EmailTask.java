@@ -78,8 +78,11 @@ public class EmailTask extends AsyncTask<String, Void, Boolean> {
 			// send the message
 			Transport transport = session.getTransport();
 			transport.connect();
-			transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
-			transport.close();
+			try {
+				transport.sendMessage(message, message.getRecipients(Message.RecipientType.TO));
+			} finally {
+				transport.close();
+			}
 
 			Logger.logInfo(getClass().getSimpleName(), "Email sent");
 			return true;
