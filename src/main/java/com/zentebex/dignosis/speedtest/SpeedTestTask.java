@@ -124,6 +124,8 @@ public class SpeedTestTask extends AsyncTask<String, Float, Void> {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Logger.logError(false, e);
+                // Kept, so the wait below ends at once and the threads are interrupted.
+                Thread.currentThread().interrupt();
             }
         }
 
