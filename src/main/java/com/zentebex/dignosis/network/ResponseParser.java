@@ -105,14 +105,13 @@ final class ResponseParser {
 		saveRangeConfig(prefs, networkResponse, SettingsKeys.ITERATION_INTERVAL);
 		saveRangeConfig(prefs, networkResponse, SettingsKeys.ITERATIONS_PER_HOST);
 
-		// The cast runs before the multiplication, so fractions are dropped first: 2.5 becomes 2,
-		// then 2000, not 2500. These key strings are written literally, not built from
-		// SettingsKeys.
+		// Seconds to milliseconds, fractions kept: 2.5 becomes 2500. These key strings are written
+		// literally, not built from SettingsKeys.
 		prefs.putLong("hop_discovery_default",
-				(long)getNestedDouble(networkResponse, SettingsKeys.HOP_DISCOVERY, SettingsKeys.DEFAULT_LABEL, "timeout") * 1000L);
+				(long)(getNestedDouble(networkResponse, SettingsKeys.HOP_DISCOVERY, SettingsKeys.DEFAULT_LABEL, "timeout") * 1000L));
 
 		prefs.putLong("hop_discovery_custom",
-				(long)getNestedDouble(networkResponse, SettingsKeys.HOP_DISCOVERY, SettingsKeys.CUSTOM_LABEL, "timeout") * 1000L);
+				(long)(getNestedDouble(networkResponse, SettingsKeys.HOP_DISCOVERY, SettingsKeys.CUSTOM_LABEL, "timeout") * 1000L));
 	}
 
 	private void saveSpeedTestConfig(JSONObject root) throws JSONException {
