@@ -78,12 +78,7 @@ public class PermissionUtils {
     public static boolean checkAndRequestLocationPermission(@NonNull final Activity activity,
                                                             final Fragment fragment,
                                                             View view, int requestID) {
-        // Any request ID other than 0 returns false without asking. Requests always use code 0, so
-        // results arrive under 0.
-        if (requestID != 0) {
-            return false;
-        }
-
+        // The request uses the caller's requestID, so results arrive under it.
         final String[] permissions = getLocationPermissions();
         boolean isLocationPermissionGrant = hasLocationPermissions(activity);
         boolean isAllow = shouldShowLocationRationale(activity);
@@ -104,13 +99,13 @@ public class PermissionUtils {
                                 // With no fragment the result goes to the activity's callback;
                                 // otherwise it goes to the fragment's.
                                 Object object = (fragment == null) ? activity : fragment;
-                                requestPermissions(object, 0, permissions);
+                                requestPermissions(object, requestID, permissions);
                             }
                         }).show();
 
             } else {
                 Object object = (fragment == null) ? activity : fragment;
-                requestPermissions(object, 0, permissions);
+                requestPermissions(object, requestID, permissions);
             }
             return false;
         }
