@@ -98,12 +98,10 @@ public class NetworkUtils {
         // SparseArray keeps keys sorted ascending, so keyAt(0) is channel 1 and apNo starts at its
         // AP count.
         int apNo = (list = apChannelsMap.get(apChannelsMap.keyAt(0))) == null ? 0 : list.size();
-        if (list != null)
-            list.clear();
 
-        // Channels 6 and 11 are checked in that order, and the first one with no APs is returned
-        // alone; channel 1 never exits here. Otherwise apNo ends as the smallest count.
-        for (int t = 1; t < apChannelsMap.size(); t++) {
+        // Channels 1, 6 and 11 are checked in that order, and the first one with no APs is
+        // returned alone. Otherwise apNo ends as the smallest count.
+        for (int t = 0; t < apChannelsMap.size(); t++) {
             final int channel = apChannelsMap.keyAt(t);
             List<ScanResult> resultList = apChannelsMap.get(channel);
             int apCount = resultList == null ? 0 : resultList.size();
