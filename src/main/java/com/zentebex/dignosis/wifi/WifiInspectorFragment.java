@@ -250,8 +250,8 @@ public class WifiInspectorFragment extends ConnectivityFragment {
 
         // Picks up the "(Access Point)" suffix set in updateWifiInfo and shows it in green after
         // the name. Both parts are HTML-encoded because the SSID comes from the network.
-        if (value.contains("Access Point")){
-            String[] parts = value.split("\\(");
+        if (value != null && value.contains("Access Point")){
+            String[] parts = value.split("\\((?=Access Point\\)$)");
 
             // a network name may contain "Access Point" without the bracketed suffix
             if (parts.length > 1) {
@@ -348,8 +348,9 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         String defGateway = lookupHost(inspectionData.getGateway());
         inspectionData.setGatewayMac(defGateway);
 
-        // compare all but the last octet of the BSSID and the gateway MAC
-        String[] bssid = ssidBssid.split(":");
+        // compare all but the last octet of the BSSID and the gateway MAC; with no BSSID (not
+        // associated) both are empty and no access point is named
+        String[] bssid = ssidBssid == null ? new String[0] : ssidBssid.split(":");
         String[] def = defGateway.split(":");
         String bs="",def_gt="";
         for (int i=0; i<bssid.length-1; i++){

@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import com.zentebex.dignosis.AppTestCase;
 import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.activeusers.ActiveUsersFragment;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
+import com.zentebex.dignosis.util.NetworkUtils;
+import com.zentebex.dignosis.util.PermissionUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,5 +158,34 @@ public class WifiInspectorTest extends AppTestCase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.ask_location), message.getText().toString());
         assertNull(fragment.getScanResultList());
+    }
+
+    @Test
+    public void withoutAnAssociatedAccessPointItStillShowsTheNetwork() throws Exception {
+        joinWifiAmongNeighbours();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setBSSID(null);
+        DiagnoseActivity activity = openWifiInspector();
+        ViewGroup container = activity.findViewById(R.id.wifi_inspector_test_container);
+        await(() -> container.getChildCount() > 0, 10000);
+
+        assertEquals(Arrays.asList("SSID|\"lan\"", "BSSID|"), rows(container).subList(0, 2));
+    }
+
+    @Test
+    public void theLeastUsedOfChannelsOneSixAndElevenIsRecommended() {
+        // channel 1 is free
+        assertEquals(Arrays.asList(1), NetworkUtils.recommendChannels(Arrays.asList(
+                ap("a", "00:00:00:00:00:06", 2437, -50, 0), ap("b", "00:00:00:00:00:0b", 2462, -50, 0))));
+        // one AP on each: all three tie
+        assertEquals(Arrays.asList(1, 6, 11), NetworkUtils.recommendChannels(Arrays.asList(ap("c", "00:00:00:00:00:01", 2412, -50, 0),
+                ap("a", "00:00:00:00:00:06", 2437, -50, 0), ap("b", "00:00:00:00:00:0b", 2462, -50, 0))));
+    }
+
+    @Test
+    public void aLocationPermissionRequestCarriesTheCallersCode() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertFalse(PermissionUtils.checkAndRequestLocationPermission(activity, null, null, 7));
+        assertEquals(7, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 }
