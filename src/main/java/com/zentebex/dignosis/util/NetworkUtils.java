@@ -41,7 +41,7 @@ public class NetworkUtils {
     public static final String IPV4_REGEX = "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
     public static String URL_REGEX = "[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
-    public static String DOMAIN_REGEX = "(http[s]{0,1}:\\/\\/){0,1}([a-z0-9])(([a-z0-9-]{1,61})?[a-z0-9]{1})?(\\.[a-z0-9](([a-z0-9-]{1,61})?[a-z0-]{1})?)?(\\.[a-zA-Z]{2,4})+";
+    public static String DOMAIN_REGEX = "(http[s]{0,1}:\\/\\/){0,1}([a-z0-9])(([a-z0-9-]{1,61})?[a-z0-9]{1})?(\\.[a-z0-9](([a-z0-9-]{1,61})?[a-z0-9]{1})?)?(\\.[a-zA-Z]{2,4})+";
 
     /**
      * Group 1 holds the whole IP, groups 2 to 5 its octets and group 6 the MAC. Only lines whose
@@ -239,11 +239,13 @@ public class NetworkUtils {
     }
 
     /**
-     * 2412 MHz gives 1, 2437 gives 6 and 5180 gives 36; integer division drops remainders.
-     * Frequencies outside both bands give 0.
+     * 2412 MHz gives 1, 2437 gives 6, 2484 gives 14 and 5180 gives 36; integer division drops
+     * remainders. Frequencies outside both bands give 0.
      */
     public static int frequencyToChannel(int frequency) {
-        if (isIn2GhzBand(frequency))
+        if (frequency == 2484)
+            return 14;
+        else if (isIn2GhzBand(frequency))
             return ((frequency - 2412) / 5 + 1);
         else if (isIn5GhzBand(frequency))
             return ((frequency - 5170) / 5 + 34);
