@@ -376,10 +376,13 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
                 // onPostExecute runs on the main thread, so this flag and the views below are
                 // updated there.
                 providerUser = integer == 1;
-                // With showNoConnectivity set, codes 1 and 2 both show the non-provider panel and
-                // only 0 shows the call panel. Without it, code 1 hides the status label.
+                // With showNoConnectivity set, code 1 shows the email option as a verified
+                // provider user gets it, 2 the non-provider panel and 0 the call panel. Without
+                // it, code 1 hides the status label.
                 if (showNoConnectivity) {
-                    if (integer > 0) {
+                    if (integer == 1) {
+                        showNoConnectivityView(null, R.id.btn_diagnose_email);
+                    } else if (integer > 0) {
                         showNoConnectivityView(getString(R.string.non_zentebex_connected), R.id.btn_no_connectivity_email, R.id.btn_no_connectivity_call);
                     } else {
                         showNoConnectivityView(getString(R.string.call_zentebex), R.id.btn_no_connectivity_sms);

@@ -69,6 +69,18 @@ public class ConnectivityTest extends AppTestCase {
     }
 
     @Test
+    public void aProviderUserConfirmedOnWifiIsOfferedTheReportNotTheSalesLead() throws Exception {
+        joinWifi(); // the phone's address is on the customer list
+        DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+        View panel = activity.findViewById(R.id.share_diagnose_all_result).findViewById(R.id.no_connectivity_view);
+        activity.checkInternetConnection(true);
+        await(() -> panel.getVisibility() == View.VISIBLE, 10000);
+
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.btn_diagnose_email).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.btn_no_connectivity_email).getVisibility());
+    }
+
+    @Test
     public void configurationIsFetchedAndStored() throws Exception {
         joinWifi();
         Robolectric.buildActivity(DiagnoseActivity.class).setup();
