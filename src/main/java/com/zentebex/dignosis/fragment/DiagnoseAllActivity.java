@@ -247,12 +247,8 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
      */
     private void setButtonListener(LinearLayout relativeLayout, int id, View.OnClickListener listener) {
         Button button = (Button) relativeLayout.findViewById(id);
-        // This method never makes the SMS or call buttons visible or gives them the listener,
-        // whichever id is passed.
-        if (button.getId() != R.id.btn_no_connectivity_sms && button.getId() != R.id.btn_no_connectivity_call) {
-            button.setVisibility(View.VISIBLE);
-            button.setOnClickListener(listener);
-        }
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(listener);
     }
 
     /**
@@ -479,6 +475,10 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
                     case R.id.btn_no_connectivity_email:
                         setButtonListener(noConnectivityView, buttonId[0], onClickListener);
                         break;
+                }
+                // A further id is the call button, shown after any first one.
+                if (buttonId.length > 1) {
+                    setButtonListener(noConnectivityView, R.id.btn_no_connectivity_call, onClickListener);
                 }
             }
         }

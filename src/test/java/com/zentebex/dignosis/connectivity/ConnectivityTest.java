@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -78,6 +81,19 @@ public class ConnectivityTest extends AppTestCase {
 
         assertEquals(View.VISIBLE, panel.findViewById(R.id.btn_diagnose_email).getVisibility());
         assertEquals(View.GONE, panel.findViewById(R.id.btn_no_connectivity_email).getVisibility());
+    }
+
+    @Test
+    public void diagnoseAllEndingOfflineOffersTheDialer() throws Exception {
+        DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.setBusy(false);
+        View call = activity.findViewById(R.id.share_diagnose_all_result).findViewById(R.id.btn_no_connectivity_call);
+        assertEquals(View.VISIBLE, call.getVisibility());
+
+        shadowOf(activity).clearNextStartedActivities();
+        call.performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
