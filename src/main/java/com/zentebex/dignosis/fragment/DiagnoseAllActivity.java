@@ -460,6 +460,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
                 if (StringUtils.isNotEmpty(connectivityMessage)) {
                     TextView tvConnectivityStatus = (TextView) noConnectivityView.findViewById(R.id.tv_connectivity_status);
                     tvConnectivityStatus.setText(connectivityMessage);
+                    tvConnectivityStatus.setVisibility(View.VISIBLE);
                 } else {
                     // hide status text view
                     noConnectivityView.findViewById(R.id.tv_connectivity_status).setVisibility(View.GONE);

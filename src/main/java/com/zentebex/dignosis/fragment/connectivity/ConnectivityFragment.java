@@ -483,6 +483,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
 
                 if (StringUtils.isNotBlank(message)) {
                     ((TextView) noConnectivityView.findViewById(R.id.tv_connectivity_status)).setText(message);
+                    tv.setVisibility(View.VISIBLE);
                 } else {
                     noConnectivityView.findViewById(R.id.tv_connectivity_status).setVisibility(View.GONE);
                 }
