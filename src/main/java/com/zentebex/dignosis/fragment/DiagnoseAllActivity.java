@@ -59,7 +59,6 @@ import com.zentebex.dignosis.util.ViewUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -403,9 +402,9 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
                 }
             }
         };
-        // Each check gets its own new single-thread executor. Checks started close together can
-        // finish in any order, and the last one to finish sets the view.
-        checkConnectivity.executeOnExecutor(Executors.newSingleThreadExecutor());
+        // Checks run on the shared thread pool. Checks started close together can finish in any
+        // order, and the last one to finish sets the view.
+        checkConnectivity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void logMessage(String messageStr) {
@@ -645,7 +644,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         if (NetworkUtils.isNetworkConnected(this, true)) {
             HttpRequestTask httpRequestTask = new HttpRequestTask(null, 0, this);
             HttpRequest httpRequest = new HttpRequest("https://provider.example/ndoc/verify_user.php");
-            httpRequestTask.executeOnExecutor(Executors.newSingleThreadExecutor(), httpRequest);
+            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
         } else {
             showNoConnectivityView(getString(R.string.call_zentebex), R.id.btn_no_connectivity_sms, R.id.btn_no_connectivity_call);
         }

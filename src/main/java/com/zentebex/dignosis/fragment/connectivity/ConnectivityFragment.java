@@ -48,7 +48,6 @@ import com.zentebex.dignosis.util.ViewUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +161,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     public final void checkConnectivity() {
         if (NetworkUtils.isNetworkConnected(getActivity(), false)) {
             HttpRequestTask requestTask = new HttpRequestTask(null, 0, this);
-            requestTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new HttpRequest("https://isp.example/ndoc/verify_user.php"));
+            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpRequest("https://isp.example/ndoc/verify_user.php"));
         } else {
             onConnectionType(getConnectionType());
         }
@@ -259,8 +258,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     }
 
     /**
-     * Each call gets its own single-thread executor, so concurrent checks do not queue behind one
-     * another.
+     * Runs on the shared thread pool, so concurrent checks do not queue behind one another.
      */
     public void checkInternet(final boolean showMessage) {
         new AsyncTask<Void, Void, Boolean>() {
@@ -307,7 +305,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
                     }
                 }
             }
-        }.executeOnExecutor(Executors.newSingleThreadExecutor());
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
