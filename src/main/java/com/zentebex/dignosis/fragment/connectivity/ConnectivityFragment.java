@@ -416,7 +416,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         final Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         final Intent intent = new Intent(activity, DiagnoseActivity.class);
-        final PendingIntent finalIntent = PendingIntent.getActivity(activity, PendingIntent.FLAG_UPDATE_CURRENT, intent, 0);
+        final PendingIntent finalIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity)
                 .setSound(notificationSound)
