@@ -59,7 +59,6 @@ import com.zentebex.dignosis.util.ViewUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -631,9 +630,8 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         } else {
             showNoConnectivityView(getString(R.string.call_zentebex), R.id.btn_no_connectivity_sms, callButton);
         }
-        // TimeUnit.toSeconds truncates to whole seconds before the float cast, so 2750 ms logs as
-        // "2.00". The elapsed time is measured from startTimeMillis.
-        Logger.logInfo("DIAGNOSE_ALL", String.format(Locale.getDefault(), "Completed in %.2f seconds", (float) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTimeMillis)));
+        // The elapsed time is measured from startTimeMillis, so 2750 ms logs as "2.75".
+        Logger.logInfo("DIAGNOSE_ALL", String.format(Locale.getDefault(), "Completed in %.2f seconds", (System.currentTimeMillis() - startTimeMillis) / 1000f));
     }
 
     @Override
