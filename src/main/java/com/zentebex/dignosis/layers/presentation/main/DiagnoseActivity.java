@@ -53,6 +53,11 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
     private BroadcastReceiver receiver;
 
     /**
+     * The Wi-Fi prompt on screen, dismissed on pause; onResume shows it again while Wi-Fi is off.
+     */
+    private AlertDialog wifiDialog;
+
+    /**
      * Compares running service class names with this activity's class name. The flag only turns
      * true on a match and turns false again if the query throws.
      */
@@ -109,6 +114,7 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
             }
         });
         AlertDialog alertDialog = alertDialog_builder.create();
+        wifiDialog = alertDialog;
         alertDialog.show();
     }
 
@@ -316,6 +322,9 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
         // Clearing the flag here means leaving mid-run does not leave clicks blocked after
         // returning.
         sharing = false;
+        if (wifiDialog != null) {
+            wifiDialog.dismiss();
+        }
     }
 
     @Override
