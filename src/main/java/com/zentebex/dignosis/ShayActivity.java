@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
+import com.zentebex.dignosis.util.Logger;
 
 public class ShayActivity extends AppCompatActivity {
     private static final String TAG = ShayActivity.class.getSimpleName();
@@ -64,7 +65,9 @@ public class ShayActivity extends AppCompatActivity {
 
 
         }
-        catch (Exception e){String message=" " +e.getMessage();}
+        catch (Exception e){
+            Logger.logException(e);
+        }
 
     }
 
