@@ -663,7 +663,8 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
 
                 hostAdapter.addItem(host);
                 sortHosts();
-                hostAdapter.notifyItemInserted(hostAdapter.getSize());
+                // the sort may have moved any row, so every row is rebound
+                hostAdapter.notifyDataSetChanged();
             }
 
             updateHostCount(true);
@@ -763,9 +764,9 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
                 }
 
                 hostAdapter.addItem(host); // this host is new, so add this to adapter
+                hostAdapter.notifyItemInserted(hostAdapter.getItemCount() - 1);
             }
 
-            hostAdapter.notifyItemInserted(hostAdapter.getItemCount());
             updateHostCount(true);
         }
     }

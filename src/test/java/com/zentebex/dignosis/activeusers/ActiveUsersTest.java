@@ -17,11 +17,16 @@ import com.zentebex.dignosis.AppTestCase;
 import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.datausage.DataUsageFragment;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
+import com.zentebex.dignosis.scan.engine.ScannedHost;
 import com.zentebex.dignosis.settings.AppPreferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class ActiveUsersTest extends AppTestCase {
 
@@ -52,6 +57,12 @@ public class ActiveUsersTest extends AppTestCase {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static ScannedHost host(String ip) {
+        ScannedHost host = new ScannedHost();
+        host.ipAddress = ip;
+        return host;
     }
 
     @Test
@@ -104,6 +115,42 @@ public class ActiveUsersTest extends AppTestCase {
             activity.findViewById(R.id.active_users).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(scan.isCancelled());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void belowQOnlyANewHostIsAnnouncedAndABatchShowsEachRowsHost() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            joinWifi();
+            DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
+            ActiveUsersFragment fragment = openActiveUsers(activity);
+            RecyclerView list = fragment.getRecyclerView();
+            await(() -> row(list, GATEWAY) != null, 10000);
+            HostListAdapter adapter = (HostListAdapter) list.getAdapter();
+            List<Integer> inserted = new ArrayList<>();
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int start, int count) {
+                    inserted.add(start);
+                }
+            });
+            int size = adapter.getItemCount();
+            fragment.onHostUpdated(host(GATEWAY)); // found again, e.g. in the ARP table
+            fragment.onHostUpdated(host("10.77.0.5"));
+            assertEquals(Arrays.asList(size), inserted);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // sorted in before 10.77.0.5, which moves down
+            fragment.onHostsUpdated(new ScannedHost[]{host("10.77.0.4"), host("10.77.0.3")});
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                ScannedHost shown = (ScannedHost) adapter.getItem(list.getChildAdapterPosition(list.getChildAt(i)));
+                assertEquals(shown.ipAddress, text(list.getChildAt(i), R.id.tv_ip_address));
+            }
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
