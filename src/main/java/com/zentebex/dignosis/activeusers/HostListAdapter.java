@@ -51,6 +51,7 @@ public class HostListAdapter extends BaseListAdapter {
                 viewHolder.vendorView.setText("N/A");
 
             viewHolder.macAddressView.setVisibility(View.VISIBLE);
+            viewHolder.vendorView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.macAddressView.setVisibility(View.GONE);
             viewHolder.vendorView.setVisibility(View.GONE);

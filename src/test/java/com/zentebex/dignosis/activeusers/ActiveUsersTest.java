@@ -11,17 +11,21 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zentebex.dignosis.AppTestCase;
 import com.zentebex.dignosis.R;
+import com.zentebex.dignosis.core.ListItem;
 import com.zentebex.dignosis.datausage.DataUsageFragment;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
 import com.zentebex.dignosis.scan.engine.ScannedHost;
 import com.zentebex.dignosis.settings.AppPreferences;
+import com.zentebex.dignosis.ui.adapter.BaseViewHolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -154,5 +158,17 @@ public class ActiveUsersTest extends AppTestCase {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
+    }
+
+    @Test
+    public void aRowThatShowedAHostWithoutMacShowsTheVendorOfAHostWithOne() {
+        ScannedHost withMac = host(GATEWAY);
+        withMac.macAddress = GATEWAY_MAC;
+        withMac.vendor = "Raspberry Pi Foundation";
+        HostListAdapter adapter = new HostListAdapter(Arrays.<ListItem>asList(host("10.77.0.3"), withMac), null);
+        BaseViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1); // the row recycled
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.tv_vendor).getVisibility());
     }
 }
