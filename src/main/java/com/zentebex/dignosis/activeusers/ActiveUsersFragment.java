@@ -208,11 +208,14 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
 
 
     /**
-     * Clears the list, then picks the timeout by whether the navigator is busy. Both settings
-     * default to 10. networkInfo must already be set, because its broadcast and MAC values go to
-     * the task.
+     * Does nothing while a scan is still running, so no second one runs untracked beside it.
+     * Otherwise clears the list, then picks the timeout by whether the navigator is busy. Both
+     * settings default to 10. networkInfo must already be set, because its broadcast and MAC values
+     * go to the task.
      */
     private void startDiscovery() {
+        if (activeUsersTask != null) return;
+
         if (hostAdapter != null) {
             hostAdapter.clearItems();
         }
@@ -687,8 +690,12 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
     public void resetDiagnose() {
         logFlurryEvent(AppConstants.STATUS_STARTING);
 
+        // computeIpRange starts the discovery itself when the network changed
+        int networkHash = lastNetworkHash;
         computeIpRange();
-        startDiscovery();
+        if (networkHash == lastNetworkHash) {
+            startDiscovery();
+        }
     }
 
     @Override

@@ -20,12 +20,14 @@ import com.zentebex.dignosis.core.ListItem;
 import com.zentebex.dignosis.datausage.DataUsageFragment;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
 import com.zentebex.dignosis.scan.engine.ScannedHost;
+import com.zentebex.dignosis.scan.engine.SubnetScanTask;
 import com.zentebex.dignosis.settings.AppPreferences;
 import com.zentebex.dignosis.ui.adapter.BaseViewHolder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -114,6 +116,9 @@ public class ActiveUsersTest extends AppTestCase {
             // the swept range is the /29 of the DHCP netmask
             assertEquals("10.77.0.1", prefs.getString("ip_start", null));
             assertEquals("10.77.0.6", prefs.getString("ip_end", null));
+            // the opening starts one scan
+            assertEquals(1, ShadowLog.getLogsForTag(SubnetScanTask.class.getName()).stream()
+                    .filter(log -> log.msg.startsWith("firstIp")).count());
 
             AsyncTask<?, ?, ?> scan = ReflectionHelpers.getField(fragment, "activeUsersTask");
             activity.findViewById(R.id.active_users).performClick();
