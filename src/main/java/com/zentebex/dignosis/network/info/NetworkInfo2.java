@@ -88,12 +88,12 @@ public class NetworkInfo2 {
      */
     private int maskToCidr(String s) {
         final String arr[] = s.split("\\.");
-        double cidr = -2;
+        int cidr = 0;
         for (final String binaryStr : arr) {
-            final double val = Double.parseDouble(binaryStr);
-            cidr += 256 - val;
+            // each octet adds its set bits, e.g. 255 adds 8 and 0 adds none
+            cidr += Integer.bitCount(Integer.parseInt(binaryStr));
         }
-        return 32 - (int) (Math.log(cidr) / Math.log(2));
+        return cidr;
     }
 
     private void computeBroadcast(WifiManager wifiManager) {
