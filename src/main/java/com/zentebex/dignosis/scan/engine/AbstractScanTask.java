@@ -165,7 +165,11 @@ public abstract class AbstractScanTask extends AsyncTask<Void, ScannedHost, Arra
         executor = Executors.newFixedThreadPool((int) ((lastIp - firstIp) + 1));
     }
 
-    protected void saveCache() {
+    /**
+     * Synchronized like cacheHostName, so a lookup thread still running cannot add to the cache
+     * while it is written out.
+     */
+    protected synchronized void saveCache() {
         if (cache == null)
             return;
 
