@@ -307,6 +307,8 @@ public class NetworkInfo2 {
                         break;
                     }
                 }
+                reader.close();
+                process.destroy();
             }
         } catch (Exception ex) {
             // The native command can't be used; no match
