@@ -149,8 +149,7 @@ public class SubnetScanTask extends AbstractScanTask {
     private void loadCache() {
         File file = new File(cacheDir + fileName);
         cache = new HashMap<>();
-        try {
-            Scanner scanner = new Scanner(file);
+        try (Scanner scanner = new Scanner(file)) {
             while (scanner.hasNextLine()) {
                 String nextLine = scanner.nextLine();
                 if (StringUtils.isNotEmpty(nextLine)) {
