@@ -402,10 +402,13 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
                             InetAddress address = Inet4Address.getByName(networkInfo.ipAddress);
                             NetworkInterface network = NetworkInterface.getByInetAddress(address);
                             List<InterfaceAddress> addresses = network.getInterfaceAddresses();
-                            // Uses the second entry of the interface's address list. If it has
-                            // fewer than two entries, or no interface owns the address, an
+                            // Uses the entry of the interface's address list that holds the
+                            // address. If there is none, or no interface owns the address, an
                             // exception is thrown and caught below, and the /24 fallback applies.
-                            InterfaceAddress interfaceAddress = addresses.get(1);
+                            InterfaceAddress interfaceAddress = null;
+                            for (InterfaceAddress entry : addresses) {
+                                if (address.equals(entry.getAddress())) interfaceAddress = entry;
+                            }
                             short prefixLength = interfaceAddress.getNetworkPrefixLength();
 
                             subnetInfo = new SubnetUtils(networkInfo.ipAddress + "/" + prefixLength);
