@@ -907,8 +907,8 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         final int position = holder.getAdapterPosition();
         ScannedHost host = null;
 
-        // The host stays null if the position lies beyond the list, and then no snackbar is shown.
-        if (hostAdapter != null && hostAdapter.getItemCount() > position) {
+        // The host stays null if the position lies outside the list, and then no snackbar is shown.
+        if (hostAdapter != null && position >= 0 && hostAdapter.getItemCount() > position) {
             host = (ScannedHost) hostAdapter.getItem(position);
         }
 
