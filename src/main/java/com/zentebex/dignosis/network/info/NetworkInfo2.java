@@ -241,7 +241,7 @@ public class NetworkInfo2 {
      */
     public static long ipToLong(String ipAddress) {
         String[] ipAddressInArray = ipAddress.split("\\.");
-        return Integer.parseInt(ipAddressInArray[0]) * 256 * 256 * 256 +
+        return Integer.parseInt(ipAddressInArray[0]) * 256L * 256 * 256 +
                 Integer.parseInt(ipAddressInArray[1]) * 256 * 256 +
                 Integer.parseInt(ipAddressInArray[2]) * 256 +
                 Integer.parseInt(ipAddressInArray[3]);
