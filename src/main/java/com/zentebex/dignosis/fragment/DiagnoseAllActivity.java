@@ -59,6 +59,8 @@ import com.zentebex.dignosis.util.ViewUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -401,9 +403,12 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
                 }
             }
         };
-        // Checks run on the shared thread pool. Checks started close together can finish in any
-        // order, and the last one to finish sets the view.
-        checkConnectivity.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Each check gets its own new single-thread executor, shut down once the check is handed
+        // to it. Checks started close together can finish in any order, and the last one to
+        // finish sets the view.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        checkConnectivity.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     public void logMessage(String messageStr) {
@@ -642,7 +647,10 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         if (NetworkUtils.isNetworkConnected(this, true)) {
             HttpRequestTask httpRequestTask = new HttpRequestTask(null, 0, this);
             HttpRequest httpRequest = new HttpRequest("https://provider.example/ndoc/verify_user.php");
-            httpRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            httpRequestTask.executeOnExecutor(executor, httpRequest);
+            // The thread ends once the request has run.
+            executor.shutdown();
         } else {
             showNoConnectivityView(getString(R.string.call_zentebex), R.id.btn_no_connectivity_sms, R.id.btn_no_connectivity_call);
         }

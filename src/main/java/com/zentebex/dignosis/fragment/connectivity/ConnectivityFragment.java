@@ -48,6 +48,8 @@ import com.zentebex.dignosis.util.ViewUtils;
 
 import java.net.HttpURLConnection;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,7 +163,10 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     public final void checkConnectivity() {
         if (NetworkUtils.isNetworkConnected(getActivity(), false)) {
             HttpRequestTask requestTask = new HttpRequestTask(null, 0, this);
-            requestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpRequest("https://isp.example/ndoc/verify_user.php"));
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            requestTask.executeOnExecutor(executor, new HttpRequest("https://isp.example/ndoc/verify_user.php"));
+            // The thread ends once the request has run.
+            executor.shutdown();
         } else {
             onConnectionType(getConnectionType());
         }
@@ -258,9 +263,11 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     }
 
     /**
-     * Runs on the shared thread pool, so concurrent checks do not queue behind one another.
+     * Each call gets its own single-thread executor, so concurrent checks do not queue behind one
+     * another. It is shut down once the check is handed to it, so its thread ends with the check.
      */
     public void checkInternet(final boolean showMessage) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -305,7 +312,8 @@ public abstract class ConnectivityFragment extends BaseFragment implements
                     }
                 }
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(executor);
+        executor.shutdown();
     }
 
     /**
