@@ -310,11 +310,11 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                 NetworkResponseFragment.this.packetSize = StringUtils.isNotEmpty(packetSize) ? Integer.parseInt(packetSize) : defaultPacketSize;
                 if (StringUtils.isNotEmpty(host)) {
 
-                    // For a custom host the fields are parsed again and clamped to the remote
-                    // config limits, overwriting the values read above.
-                    NetworkResponseFragment.this.packetSize = clampConfigValue("packet_size", "min", "max", Integer.parseInt(etPacketSize.getText().toString()));
-                    NetworkResponseFragment.this.iterations = clampConfigValue("iterations_per_host", "min", "max", Integer.parseInt(etIterations.getText().toString()));
-                    NetworkResponseFragment.this.interval = clampConfigValue("iteration_interval", "min", "max", Integer.parseInt(etInterval.getText().toString()));
+                    // For a custom host the values read above are clamped to the remote config
+                    // limits.
+                    NetworkResponseFragment.this.packetSize = clampConfigValue("packet_size", "min", "max", NetworkResponseFragment.this.packetSize);
+                    NetworkResponseFragment.this.iterations = clampConfigValue("iterations_per_host", "min", "max", NetworkResponseFragment.this.iterations);
+                    NetworkResponseFragment.this.interval = clampConfigValue("iteration_interval", "min", "max", NetworkResponseFragment.this.interval);
                     hopCount = AppConfig.getLongPref("hop_discovery_custom", 3000L);
                     // A custom host gives each hop iterations * interval in integer arithmetic,
                     // e.g. 5 * 500 = 2500 ms.
