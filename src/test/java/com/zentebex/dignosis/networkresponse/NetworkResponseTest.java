@@ -110,6 +110,15 @@ public class NetworkResponseTest extends AppTestCase {
     }
 
     @Test
+    public void customRunWithEmptyFieldsStartedAgainRunsOnceWithTheDefaults() throws Exception {
+        openForm();
+        start("127.0.0.1", "", "", "");
+        start("127.0.0.1", "", "", ""); // again while the first run is active
+        await(() -> form.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(3, rows().size()); // the first run's cancellation neither ends nor doubles the second
+    }
+
+    @Test
     public void diagnoseAllRunsEveryConfiguredHostAndEndsTheChain() throws Exception {
         openMainScreen();
         // 2 s per host instead of 0.5 s: three pings each, so a slow ping on a busy machine still leaves its row

@@ -890,10 +890,13 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
     @Override
     public void onCancelled(String message) {
         Logger.logError(getTagName(), "onCancelNetworkResponseTask");
-        flushResults();
-        // A cancelled task takes the same path as a completed one: its partial results are flushed
-        // and the next host starts.
-        runNextHost();
+        // A task stopped by cancelHopTask belongs to a run that was restarted or ended, so it
+        // neither flushes nor starts a host. Any other cancelled task takes the same path as a
+        // completed one: its partial results are flushed and the next host starts.
+        if (isReady() && !getString(R.string.cancel).equals(message)) {
+            flushResults();
+            runNextHost();
+        }
     }
 
     @Override
