@@ -119,6 +119,14 @@ public class NetworkResponseTest extends AppTestCase {
     }
 
     @Test
+    public void unansweredHopAveragesZero() throws Exception {
+        openForm();
+        start("10.77.0.6", "1", "100", "64");
+        await(() -> form.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(0f, ((HopResult) rows().get(2)).getAverageRtt(), 0); // no reply, so no time
+    }
+
+    @Test
     public void diagnoseAllRunsEveryConfiguredHostAndEndsTheChain() throws Exception {
         openMainScreen();
         // 2 s per host instead of 0.5 s: three pings each, so a slow ping on a busy machine still leaves its row

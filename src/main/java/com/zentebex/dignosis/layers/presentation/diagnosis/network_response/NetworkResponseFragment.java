@@ -134,9 +134,9 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
             // The host of the first response names the whole hop.
             if (host == null)
                 host = item.getHost();
-            rrt += item.getRtt();//total response times.
             bytesReceive += item.getReceivedPacketSize();
             if (item.isSuccess()) {
+                rrt += item.getRtt();//total response times.
                 received++;
                 rrtList.add(item.getRtt());
             } else {
@@ -144,9 +144,9 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
             }
             Logger.logInfo(getTagName(), PingExecutor.toDisplayString(item));
         }
-        // The sum covers every response, but the divisor counts only the successful ones. When
-        // none succeeded, float division by zero gives Infinity or NaN rather than throwing.
-        float average = rrt / received;
+        // The sum and the divisor cover the successful responses only. When none succeeded the
+        // average is 0.
+        float average = received > 0 ? rrt / received : 0;
         float bytesSent = computeTotalWeight();
         // Loss is measured against the iteration count, not against the number of responses
         // collected. For example, 5 iterations with 3 replies give (5 - 3) / 5 * 100 = 40. The
