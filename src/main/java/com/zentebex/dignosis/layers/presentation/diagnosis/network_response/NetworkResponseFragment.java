@@ -337,7 +337,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                 clearResponses();
                 responses = new SparseArray<>();
                 adapter.clearItems();
-                adapter.notifyItemInserted(0);
+                adapter.notifyDataSetChanged();
                 //Hide any visible view if any
                 findLinearLayout(R.id.no_connectivity_view).setVisibility(View.GONE);
                 //Begin the task!
