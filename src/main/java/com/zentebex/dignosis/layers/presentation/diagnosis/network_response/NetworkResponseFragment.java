@@ -507,7 +507,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
             host = AppConfig.DNS_SERVERS[hostIndex];
         }
         adapter.addItem(new HostFlag(host, true));
-        adapter.notifyItemInserted(adapter.getItemCount());
+        adapter.notifyItemInserted(adapter.getItemCount() - 1);
         Logger.logInfo(getTagName(), String.format("starting MTR host: %s, iterations[%d]", host, iterations));
         pingTask = new HopPingTask(host, hopTimeout, hopCount, packetSize, iterations, interval, responseTimeout, zentebexConnected, this);
         pingTask.execute();
