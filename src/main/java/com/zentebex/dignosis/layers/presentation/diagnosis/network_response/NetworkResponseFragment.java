@@ -455,9 +455,9 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                 adapter.addItem(new HeaderLabels());
                 adapter.addAllItems(items);
                 int start = adapter.getSize();
-                adapter.notifyItemRangeChanged(start, (start + items.size()));
-                // start is the adapter size after adding, so start - 1 scrolls to the last row
-                // added.
+                // start is the adapter size after adding, so the header and the hop rows end just
+                // before it, and start - 1 scrolls to the last row added.
+                adapter.notifyItemRangeInserted(start - items.size() - 1, items.size() + 1);
                 getRecyclerView().getLayoutManager().scrollToPosition(start - 1);
             }
             // Emptied so the next host's responses are not merged with this host's.
