@@ -526,10 +526,10 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
 
         // wait for the rest of the timeout before shutting down
         long endTimeout = timeoutSecs - timePassed - TimeUnit.MILLISECONDS.toSeconds(waitTime);
-        // The time left until the overall timeout is passed on to shutdownPool. When nothing is
-        // left, the pool is stopped at once.
+        // The time left until the overall timeout is passed on to shutdownPool in milliseconds.
+        // When nothing is left, the pool is stopped at once.
         if(endTimeout > 0) {
-            shutdownPool(endTimeout);
+            shutdownPool(TimeUnit.SECONDS.toMillis(endTimeout));
         } else {
             shutdownPool(0);
         }
