@@ -746,16 +746,15 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
 
         uniqueHops.clear();
 
-        // Sets every key from 1 to 30 other than the lowest existing key to null, replacing any
-        // response stored there. For example, if the lowest key is 3, only key 3 keeps its
-        // response.
+        // Sets every key from 1 to 30 that holds no response to null, so every hop up to 30 has
+        // a key. The lowest existing key and every other found hop keep their responses.
         if (!padHops) {
             int firstKey = -1;
             if (hops.size() > 0) {
                 firstKey = hops.keyAt(0);
             }
             for (int i = 1; i <= 30; i++) {
-                if (firstKey != i) {
+                if (firstKey != i && hops.indexOfKey(i) < 0) {
                     hops.put(i, null);
                 }
             }
