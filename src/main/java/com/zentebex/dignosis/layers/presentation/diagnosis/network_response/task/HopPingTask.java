@@ -348,9 +348,12 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
             if (!isCancelled()) {
                 PingResponse response = resolveHop(request, true);
                 // The response is stored even when null or "*", so every attempted hop has a key.
+                // All hop tasks share hops, so they store under one lock.
                 if (request != null && hops != null) {
                     try {
-                        hops.put(hopLocation, response);
+                        synchronized (HopPingTask.this) {
+                            hops.put(hopLocation, response);
+                        }
                     } catch (Exception e) {
                         Logger.logError(false, e);
                     }
