@@ -449,7 +449,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
                 }
 
                 PingResponse hop = hops.get(hops.keyAt(hopLocation));
-                if (hop == null) {
+                if (hop == null || hop.getHost() == null) {
                     publishEmptyHop(hopLocation, "*");
                     continue;
                 }
