@@ -523,9 +523,9 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
         // Rounds down to a multiple of 5. For example, 23 hops allow 20 one-second polls. With
         // fewer than 5 hops it is 0, so the wait ends after the first poll.
         int defaultTimeout = (int)Math.floor(hopsSize / 5.0) * 5;
-        // After a full run, iteration holds iterations + 1. After a timeout it holds the iteration
-        // that timed out.
-        long waitTime = waitForCompletion(executor, hopsSize * iteration, 1, defaultTimeout, 90) * 1000L;
+        // After a full run, iteration holds iterations + 1, so it is capped at iterations. After a
+        // timeout it holds the iteration that timed out.
+        long waitTime = waitForCompletion(executor, hopsSize * (int) Math.min(iteration, iterations), 1, defaultTimeout, 90) * 1000L;
 
         // wait for the rest of the timeout before shutting down
         long endTimeout = timeoutSecs - timePassed - TimeUnit.MILLISECONDS.toSeconds(waitTime);
