@@ -262,11 +262,15 @@ public final class PingExecutor {
         if (request.getTtl() < 0) {
             // Received size is reduced by the packet loss percentage from the statistics section
             String lossPacketSection = response.substring(response.lastIndexOf("---\n"), response.length());
-            // "0 received, 50% packet loss" splits so that index 2 is " 50% packet loss". This
-            // assumes the third comma field is the loss.
+            // "0 received, 50% packet loss" splits so that index 2 is " 50% packet loss". With
+            // "+1 errors" or duplicates before it, the loss is the field that holds the "%".
             String[] lossPacketSplit = lossPacketSection.split(",");
             if (lossPacketSplit.length > 2) {
                 String lossPercentSection = lossPacketSplit[2];
+                for (String field : lossPacketSplit) {
+                    if (field.contains("%"))
+                        lossPercentSection = field;
+                }
                 int percentIndex = lossPercentSection.indexOf("%");
                 lossPercentSection = lossPercentSection.substring(1, percentIndex);
                 float lossPercent = Float.parseFloat(lossPercentSection);

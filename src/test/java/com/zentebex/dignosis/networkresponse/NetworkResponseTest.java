@@ -1,6 +1,7 @@
 package com.zentebex.dignosis.networkresponse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.Netw
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HeaderLabels;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HopResult;
 import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.HostFlag;
+import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.PingRequest;
+import com.zentebex.dignosis.layers.presentation.diagnosis.network_response.model.PingResponse;
 import com.zentebex.dignosis.layers.presentation.main.DiagnoseActivity;
 import com.zentebex.dignosis.settings.AppPreferences;
+import com.zentebex.dignosis.util.PingExecutor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -124,6 +128,18 @@ public class NetworkResponseTest extends AppTestCase {
         start("10.77.0.6", "1", "100", "64");
         await(() -> form.getVisibility() == View.VISIBLE, 20000);
         assertEquals(0f, ((HopResult) rows().get(2)).getAverageRtt(), 0); // no reply, so no time
+    }
+
+    @Test
+    public void pingOfAnUnreachableHostWithErrorsInItsStatisticsGivesAFailedResponse() throws Exception {
+        PingRequest request = new PingRequest();
+        request.setTtl(-1); // as the hops are pinged
+        request.setPacketSize(64);
+        // the unanswered address resolution makes the statistics read "0 received, +N errors, 100% packet loss"
+        Process ping = new ProcessBuilder("ping", "-c", "1", "-w", "5", "10.77.0.5").start();
+        PingResponse response = PingExecutor.readPingOutput(ping, request, true);
+        assertFalse(response.isSuccess());
+        assertEquals(0f, response.getReceivedPacketSize(), 0);
     }
 
     @Test
