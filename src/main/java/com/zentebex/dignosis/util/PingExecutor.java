@@ -237,12 +237,12 @@ public final class PingExecutor {
         // as host.
         boolean isUnreachable = response.contains("100%") && !response.contains("exceed");
         if (isUnreachable) { // Error
-            pingResponse = new PingResponse(extractHost(response, isMtrMode), latency, request.getTtl(), false);
+            pingResponse = new PingResponse(extractHost(response, isMtrMode), latency * 1000, request.getTtl(), false);
             pingResponse.setErrorMessage("Unreachable  AND/OR  exceed ping");
         } else {
             String time = extractTime(response);
-            // Falls back to the measured latency, which is in seconds.
-            time = StringUtils.isNotEmpty(time) ? time : latency + "";
+            // Falls back to the measured latency, which is in seconds, as milliseconds.
+            time = StringUtils.isNotEmpty(time) ? time : latency * 1000 + "";
             pingResponse = new PingResponse(extractHost(response, true), Float.parseFloat(time), request.getTtl(), true);
             if (request.isDynamicPacketSize()) {
                 // With dynamic sizes, the iteration comes from the echoed size: "48(76)" gives 3,

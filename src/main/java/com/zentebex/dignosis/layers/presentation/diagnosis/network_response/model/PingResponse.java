@@ -8,7 +8,7 @@ public class PingResponse {
 
     private String host;
     /**
-     * Milliseconds when parsed from "time=", otherwise the measured latency in seconds.
+     * Milliseconds, parsed from "time=" or else the measured latency.
      */
     private float rtt;
     private int ttl;
