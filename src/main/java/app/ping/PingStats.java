@@ -18,7 +18,7 @@ public class PingStats {
         this.averageTimeTaken = totalTime/noPings;
         this.minTimeTaken = minTimeTaken;
         this.maxTimeTaken = maxTimeTaken;
-        hasPacketsLost = noPings - packetsLost > 0;
+        hasPacketsLost = packetsLost > 0;
     }
 
     public InetAddress getAddress() {
