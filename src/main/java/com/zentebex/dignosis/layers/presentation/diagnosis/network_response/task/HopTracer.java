@@ -48,16 +48,16 @@ public class HopTracer {
     }
 
     /**
-     * Pings the host with a growing TTL until it answers, the TTL limit is passed or time runs out.
+     * Pings the host with a growing TTL until it answers, the TTL limit is reached or time runs out.
      */
     List<PingResponse> collectHops() {
         if (isTimedOut()) {
             Logger.logWarning("getHopes", "REQUEST_TIME_OUT");
             return hops;
         }
-        // Checked before buildRequest increments. With the default maxTtl of 30, ttl 30 passes, so
-        // the last probe sent uses TTL 31.
-        if (ttl > maxTtl) {
+        // Checked before buildRequest increments. With the default maxTtl of 30, ttl 30 stops, so
+        // the last probe sent uses TTL 30.
+        if (ttl >= maxTtl) {
             return hops;
         }
         PingRequest pingRequest = buildRequest();
