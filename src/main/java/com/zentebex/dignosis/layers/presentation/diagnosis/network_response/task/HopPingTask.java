@@ -348,11 +348,13 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
             if (!isCancelled()) {
                 PingResponse response = resolveHop(request, true);
                 // The response is stored even when null or "*", so every attempted hop has a key.
-                // All hop tasks share hops, so they store under one lock.
+                // All hop tasks share hops, so they store under one lock. A task still running when
+                // shutdownPool stopped the pool stores nothing, as hops are then re-keyed and pinged.
                 if (request != null && hops != null) {
                     try {
                         synchronized (HopPingTask.this) {
-                            hops.put(hopLocation, response);
+                            if (!Thread.currentThread().isInterrupted())
+                                hops.put(hopLocation, response);
                         }
                     } catch (Exception e) {
                         Logger.logError(false, e);
