@@ -57,8 +57,11 @@ public class DataUsageTest extends AppTestCase {
         return activity;
     }
 
-    @Test
-    public void samplesTheTrafficEveryFiveSecondsAndShowsItNewestFirst() throws Exception {
+    /**
+     * Opens the section from the main screen, with RX and TX bytes counted so far, and waits for
+     * its table: the titles and a row for each 5 s of the 20 s configured.
+     */
+    private static DiagnoseActivity openDataUsage() throws Exception {
         joinWifi();
         ShadowTrafficStats.setTotalRxBytes(RX);
         ShadowTrafficStats.setTotalTxBytes(TX);
@@ -66,8 +69,14 @@ public class DataUsageTest extends AppTestCase {
         activity.findViewById(R.id.data_usage).performClick();
         shadowOf(getMainLooper()).idle();
         ViewGroup table = activity.findViewById(R.id.data_usage_container);
-        // the titles and a row for each 5 s of the 20 s configured
         await(() -> table.getChildCount() == 6, 10000);
+        return activity;
+    }
+
+    @Test
+    public void samplesTheTrafficEveryFiveSecondsAndShowsItNewestFirst() throws Exception {
+        DiagnoseActivity activity = openDataUsage();
+        ViewGroup table = activity.findViewById(R.id.data_usage_container);
 
         int rx = RX, tx = TX;
         for (int k = 1; k <= 5; k++) {
@@ -112,14 +121,7 @@ public class DataUsageTest extends AppTestCase {
 
     @Test
     public void aRestartedDiagnosisSamplesAfreshAndStillFinishes() throws Exception {
-        joinWifi();
-        ShadowTrafficStats.setTotalRxBytes(RX);
-        ShadowTrafficStats.setTotalTxBytes(TX);
-        DiagnoseActivity activity = Robolectric.buildActivity(DiagnoseActivity.class).setup().get();
-        activity.findViewById(R.id.data_usage).performClick();
-        shadowOf(getMainLooper()).idle();
-        ViewGroup table = activity.findViewById(R.id.data_usage_container);
-        await(() -> table.getChildCount() == 6, 10000);
+        DiagnoseActivity activity = openDataUsage();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         // e.g. the connectivity changed after the first sample
