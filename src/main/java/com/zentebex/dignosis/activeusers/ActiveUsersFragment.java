@@ -16,7 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.d.a.f;
+import vendor.lan.discovery.Device;
+import vendor.lan.discovery.LanDiscovery;
 
 import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.core.DeviceInfoReport;
@@ -82,7 +83,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
      * reported.
      */
     protected boolean discoveryOnly = false;
-    private f discoverer;
+    private LanDiscovery discoverer;
     private ArrayList<FtpCredentials> hosts;
     private RecyclerView recyclerView2;
     @NonNull
@@ -816,7 +817,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         cancelDiscovery();
         onScanFinished();
         if (discoverer != null) {
-            discoverer.i();
+            discoverer.stop();
         }
 
         hostAdapter = null;
@@ -840,13 +841,13 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (discoverer != null) {
-                    discoverer.i();
+                    discoverer.stop();
                     discoverer = null;
                 }
                 try {
-                    (discoverer = f.n().j(new f.b_2() {
+                    (discoverer = LanDiscovery.getInstance().setListener(new LanDiscovery.Listener() {
                         @Override
-                        public void a(ArrayList<c.d.a.j.a_2> devices) {
+                        public void onFinished(ArrayList<Device> devices) {
 
                             try {
                                 // The device list may arrive off the UI thread, so the view work
@@ -859,22 +860,22 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
                         }
 
                         @Override
-                        public void b(c.d.a.j.a_2 device) {
+                        public void onDeviceFound(Device device) {
 
                         }
 
-                        private void convertAndShow(ArrayList<c.d.a.j.a_2> devices) {
+                        private void convertAndShow(ArrayList<Device> devices) {
                             ArrayList hosts = new ArrayList();
-                            for (c.d.a.j.a_2 device : devices) {
+                            for (Device device : devices) {
                                 FtpCredentials obj = new FtpCredentials();
-                                obj.setUser(device.b);
-                                obj.setHost(device.a);
-                                obj.setPassword(device.c);
+                                obj.setUser(device.hostName);
+                                obj.setHost(device.ipAddress);
+                                obj.setPassword(device.macAddress);
                                 hosts.add(obj);
                             }
                             showUsers(hosts);
                         }
-                    })).p(10000);
+                    })).start(10000);
 
 
                 } catch (Exception e) {

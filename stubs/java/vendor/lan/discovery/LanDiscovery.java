@@ -1,8 +1,6 @@
-package c.d.a;
+package vendor.lan.discovery;
 
 import android.util.Log;
-
-import c.d.a.j.a_2;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -21,28 +19,29 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
- * Stand-in for an obfuscated LAN device-discovery library, which can't be had here;
- * ActiveUsersFragment uses it on Android Q and later. Written from that caller: n() gives the one
- * instance, j(listener) sets the listener, p(timeoutMillis) probes the phone's IPv4 subnet in the
- * background and reports each device that answers (b) and, at the end, the whole list (a); i()
- * stops a run. The listener is called on background threads.
+ * Stand-in for the LAN device-discovery library that ActiveUsersFragment uses on Android Q and
+ * later; the app ships it obfuscated, and no registry here serves it. Written from that caller:
+ * getInstance() gives the one instance, setListener(listener) sets the listener, start(timeoutMillis)
+ * probes the phone's IPv4 subnet in the background and reports each device that answers
+ * (onDeviceFound) and, at the end, the whole list (onFinished); stop() stops a run. The listener
+ * is called on background threads.
  */
-public class f {
+public class LanDiscovery {
 
     /**
-     * Receives what p finds.
+     * Receives what start finds.
      */
-    public interface b_2 {
+    public interface Listener {
 
         /**
          * Every device found, in address order, once the run has ended.
          */
-        void a(ArrayList<a_2> devices);
+        void onFinished(ArrayList<Device> devices);
 
         /**
          * One device, as soon as it has answered.
          */
-        void b(a_2 device);
+        void onDeviceFound(Device device);
     }
 
     private static final String TAG = "LanDiscovery";
@@ -53,22 +52,22 @@ public class f {
     private static final int THREADS = 64;
     private static final int PROBE_TIMEOUT_MILLIS = 1000;
 
-    private static f instance = null;
+    private static LanDiscovery instance = null;
 
-    private b_2 listener = null;
+    private Listener listener = null;
     /**
      * The probes of the current run; null when no run is active.
      */
     private ExecutorService pool = null;
 
-    public static synchronized f n() {
+    public static synchronized LanDiscovery getInstance() {
         if (instance == null) {
-            instance = new f();
+            instance = new LanDiscovery();
         }
         return instance;
     }
 
-    public f j(b_2 listener) {
+    public LanDiscovery setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
@@ -77,10 +76,10 @@ public class f {
      * Starts a run in the background, stopping any earlier one. The run ends when every address
      * has been probed or timeoutMillis has passed, whichever comes first.
      */
-    public synchronized void p(final int timeoutMillis) {
-        i();
+    public synchronized void start(final int timeoutMillis) {
+        stop();
         final ExecutorService probes = Executors.newFixedThreadPool(THREADS);
-        final b_2 target = listener;
+        final Listener target = listener;
         pool = probes;
         new Thread(new Runnable() {
             @Override
@@ -93,14 +92,14 @@ public class f {
     /**
      * Stops the current run; a stopped run reports no list.
      */
-    public synchronized void i() {
+    public synchronized void stop() {
         if (pool != null) {
             pool.shutdownNow();
             pool = null;
         }
     }
 
-    private void discover(ExecutorService probes, final b_2 target, int timeoutMillis) {
+    private void discover(ExecutorService probes, final Listener target, int timeoutMillis) {
         InterfaceAddress local = findLocalAddress();
         int hostCount = 0;
         int firstHost = 0;
@@ -115,7 +114,7 @@ public class f {
             Log.w(TAG, "no IPv4 network to probe");
         }
 
-        final AtomicReferenceArray<a_2> found = new AtomicReferenceArray<>(hostCount);
+        final AtomicReferenceArray<Device> found = new AtomicReferenceArray<>(hostCount);
         final int probeTimeout = Math.min(PROBE_TIMEOUT_MILLIS, timeoutMillis);
         for (int index = 0; index < hostCount; index++) {
             final int slot = index;
@@ -124,17 +123,17 @@ public class f {
                 probes.execute(new Runnable() {
                     @Override
                     public void run() {
-                        a_2 device = probe(address, probeTimeout);
+                        Device device = probe(address, probeTimeout);
                         if (device != null) {
                             found.set(slot, device);
                             if (target != null) {
-                                target.b(device);
+                                target.onDeviceFound(device);
                             }
                         }
                     }
                 });
             } catch (RejectedExecutionException e) {
-                // i() stopped the run while the probes were being queued.
+                // stop() stopped the run while the probes were being queued.
                 return;
             }
         }
@@ -148,14 +147,14 @@ public class f {
         }
 
         synchronized (this) {
-            // Stopped by i(), or replaced by a newer run.
+            // Stopped by stop(), or replaced by a newer run.
             if (pool != probes) {
                 return;
             }
             pool = null;
         }
 
-        ArrayList<a_2> devices = new ArrayList<>();
+        ArrayList<Device> devices = new ArrayList<>();
         for (int index = 0; index < found.length(); index++) {
             if (found.get(index) != null) {
                 devices.add(found.get(index));
@@ -163,7 +162,7 @@ public class f {
         }
         Log.i(TAG, devices.size() + " devices found");
         if (target != null) {
-            target.a(devices);
+            target.onFinished(devices);
         }
     }
 
@@ -192,18 +191,18 @@ public class f {
     /**
      * A device for the address if it answers within timeoutMillis, otherwise null.
      */
-    private static a_2 probe(int address, int timeoutMillis) {
+    private static Device probe(int address, int timeoutMillis) {
         try {
             InetAddress host = InetAddress.getByAddress(toBytes(address));
             if (!host.isReachable(timeoutMillis)) {
                 return null;
             }
-            a_2 device = new a_2();
-            device.a = host.getHostAddress();
+            Device device = new Device();
+            device.ipAddress = host.getHostAddress();
             // Without a reverse entry the lookup gives back the address itself.
             String name = host.getCanonicalHostName();
-            device.b = name.equals(device.a) ? "" : name;
-            device.c = readMacAddress(device.a);
+            device.hostName = name.equals(device.ipAddress) ? "" : name;
+            device.macAddress = readMacAddress(device.ipAddress);
             return device;
         } catch (IOException e) {
             return null;
