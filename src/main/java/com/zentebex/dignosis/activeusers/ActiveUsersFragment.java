@@ -38,7 +38,7 @@ import com.zentebex.dignosis.datausage.DataUsageFragment;
 import com.zentebex.dignosis.ftp.config.FtpCredentials;
 import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
-import com.zentebex.dignosis.network.info.NetworkInfo2;
+import com.zentebex.dignosis.network.info.NetworkInfo;
 import com.zentebex.dignosis.ui.adapter.BaseViewHolder;
 import com.zentebex.dignosis.fragment.connectivity.RecyclerFragment;
 import com.zentebex.dignosis.config.AppConstants;
@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
 
 public class ActiveUsersFragment extends RecyclerFragment implements ScanCallback {
     private int lastNetworkHash = 0;
-    private NetworkInfo2 networkInfo = null;
+    private NetworkInfo networkInfo = null;
     private HostListAdapter hostAdapter = null;
     private AbstractScanTask activeUsersTask = null;
     private long localIpLong = 0;
@@ -128,7 +128,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
 
     private void prepareCacheFile() {
         WifiManager wifi = getListener().getWifiManager();
-        networkInfo = new NetworkInfo2(wifi);
+        networkInfo = new NetworkInfo(wifi);
 
         cachePath = getActivity().getCacheDir() + "/access_points_info/";
         // There is one cache file per access point. BSSID "aa:bb:cc:dd:ee:ff" becomes
@@ -294,7 +294,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                AbstractScanTask.pingHost(NetworkInfo2.longToIp(ipCopy));
+                                AbstractScanTask.pingHost(NetworkInfo.longToIp(ipCopy));
                             }
                         }).start();
                     }
@@ -385,7 +385,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
             lastNetworkHash = networkInfo.hashCode();
             cancelDiscovery();
 
-            localIpLong = NetworkInfo2.ipToLong(networkInfo.ipAddress);
+            localIpLong = NetworkInfo.ipToLong(networkInfo.ipAddress);
 
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
@@ -430,8 +430,8 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
                     SubnetUtils.SubnetInfo info = subnetInfo.getInfo();
                     startIp = NetworkUtils.ipToLong(info.getLowAddress());
                     endIp = NetworkUtils.ipToLong(info.getHighAddress());
-                    getPrefs().putString("ip_start", NetworkInfo2.longToIp(startIp));
-                    getPrefs().putString("ip_end", NetworkInfo2.longToIp(endIp));
+                    getPrefs().putString("ip_start", NetworkInfo.longToIp(startIp));
+                    getPrefs().putString("ip_end", NetworkInfo.longToIp(endIp));
 
                     Logger.logInfo(getTagName(), "startIp: " + info.getLowAddress() + "(" + localIpLong + "), endIp: " + info.getHighAddress() + "(" + endIp + ")");
 

@@ -2,7 +2,7 @@ package com.zentebex.dignosis.scan.engine;
 
 import jcifs.netbios.NbtAddress;
 
-import com.zentebex.dignosis.network.info.NetworkInfo2;
+import com.zentebex.dignosis.network.info.NetworkInfo;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.StringUtils;
 
@@ -134,7 +134,7 @@ public class SubnetScanTask extends AbstractScanTask {
 
 
     private void pingAddress(long lDnsName) {
-        final String ipAddress = NetworkInfo2.longToIp(lDnsName);
+        final String ipAddress = NetworkInfo.longToIp(lDnsName);
         if (!executor.isShutdown()) {
             executor.execute(new Runnable() {
                 public void run() {
@@ -188,7 +188,7 @@ public class SubnetScanTask extends AbstractScanTask {
     @Override
     protected ArrayList<HostInfo> doInBackground(Void[] args) {
         ArrayList<HostInfo> arpList = null;
-        Logger.logInfo(tag, "firstIp: " + NetworkInfo2.longToIp(firstIp) + ", lastIp: " + NetworkInfo2.longToIp(lastIp) + ", length=" + threadCount);
+        Logger.logInfo(tag, "firstIp: " + NetworkInfo.longToIp(firstIp) + ", lastIp: " + NetworkInfo.longToIp(lastIp) + ", length=" + threadCount);
         try {
             // Sized from threadCount set in onPreExecute; an invalid size is logged and the scan
             // returns at once.

@@ -24,7 +24,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @SuppressWarnings("unused")
-public class NetworkInfo2 {
+public class NetworkInfo {
     public static final String ZERO_IP = "0.0.0.0";
 
     public static final String LIMITED_BROADCAST_IP = "255.255.255.255";
@@ -76,7 +76,7 @@ public class NetworkInfo2 {
      * detectCidr runs inside it before loadWifiInfo fills netmask, so it still sees the default
      * netmask.
      */
-    public NetworkInfo2(WifiManager wifiManager) {
+    public NetworkInfo(WifiManager wifiManager) {
         detectInterface();
         loadWifiInfo(wifiManager);
         computeBroadcast(wifiManager);
