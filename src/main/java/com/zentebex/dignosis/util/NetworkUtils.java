@@ -55,7 +55,7 @@ public class NetworkUtils {
     /**
      * The pattern is compiled on every call and must match the whole source, not a substring.
      */
-    public static boolean matches2(String source, String regex) {
+    public static boolean matches(String source, String regex) {
         return (Pattern.compile(regex)).matcher(source).matches();
     }
 

@@ -27,7 +27,7 @@ public class StringUtils {
     }
 
     public static boolean isValidIp(String ip) {
-        return isNotEmpty(ip) && NetworkUtils.matches2(ip, NetworkUtils.IPV4_REGEX);
+        return isNotEmpty(ip) && NetworkUtils.matches(ip, NetworkUtils.IPV4_REGEX);
     }
 
     /**

@@ -248,7 +248,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                             // Only a dotted IPv4 result is accepted. An IPv6 address from the
                             // resolver fails the pattern, and the host is then reported as not
                             // found.
-                            if (StringUtils.isNotEmpty(destIP) && NetworkUtils.matches2(destIP, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
+                            if (StringUtils.isNotEmpty(destIP) && NetworkUtils.matches(destIP, NetworkUtils.IPV4_REGEX)) {
                                 ip = destIP;
                             }
                         } catch (Exception e) {
@@ -281,8 +281,8 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
 
                 if (!StringUtils.isNotEmpty(host)) {
                     startMtrWithHost(null); // null specifies test to use default host.
-                } else if (NetworkUtils.matches2(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$") || NetworkUtils.matches2(host, NetworkUtils.DOMAIN_REGEX)) {
-                    if (NetworkUtils.matches2(host, "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.([01]?\\d\\d?|2[0-4]\\d|25[0-5])$")) {
+                } else if (NetworkUtils.matches(host, NetworkUtils.IPV4_REGEX) || NetworkUtils.matches(host, NetworkUtils.DOMAIN_REGEX)) {
+                    if (NetworkUtils.matches(host, NetworkUtils.IPV4_REGEX)) {
                         startMtrWithHost(host);
                     } else {
                         resolveHostAndPing(host);
@@ -614,7 +614,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                 htmlMessage += basicInfo.buildInfoHtml(getActivity(), 3, 4);
 
             String customHost = ((EditText) findView(R.id.et_host_address)).getText().toString().trim();
-            boolean valid = StringUtils.isNotEmpty(customHost) && NetworkUtils.matches2(customHost, NetworkUtils.DOMAIN_REGEX);
+            boolean valid = StringUtils.isNotEmpty(customHost) && NetworkUtils.matches(customHost, NetworkUtils.DOMAIN_REGEX);
             EditText et_iterations = (EditText) findView(R.id.et_iterations);
             htmlMessage += basicInfo.formatRow(getString(R.string.email_basic_info), "Ping Size(ms)", packetSize + "", 3, headerBackgroundColor, bodyBackgroundColor, 4);
             htmlMessage += basicInfo.formatRow(getString(R.string.email_basic_info), "Iterations", "" + et_iterations.getText().toString(), 3, headerBackgroundColor, bodyBackgroundColor, 4);
