@@ -78,7 +78,7 @@ public interface MainNavigator {
        * Sets title in toolbar.
        * @param text new title that needs to show in toolbar.
        */
-      void setTitle2(CharSequence text);
+      void setToolbarTitle(CharSequence text);
 
       /**
        * Asks for root view instance of current screen.

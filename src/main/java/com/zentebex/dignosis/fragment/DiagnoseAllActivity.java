@@ -526,7 +526,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            setTitle2(getString(R.string.app_name));
+            setToolbarTitle(getString(R.string.app_name));
         }
     }
 
@@ -790,7 +790,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
     }
 
     @Override
-    public void setTitle2(CharSequence title) {
+    public void setToolbarTitle(CharSequence title) {
         // A null or empty title falls back to the app name.
         if (title == null || title.toString().isEmpty()) {
             setTitle(getString(R.string.app_name));
