@@ -484,13 +484,13 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
     public String buildMessage(boolean includeBasicInfo, final boolean fullHtml, KeyValue itemToSend) {
         if (getListener() == null) return "";
 
-        final String headerBgColor = getConnectionName(R.color.header_bg);
-        final String textBgColor = getConnectionName(R.color.description_bg);
-        final String textFgColor = getConnectionName(R.color.black);
-        final String headerFgColor = getConnectionName(R.color.color_primary_light);
-        final String htmlTableStartColor = getConnectionName(R.color.white);
+        final String headerBgColor = getColorHex(R.color.header_bg);
+        final String textBgColor = getColorHex(R.color.description_bg);
+        final String textFgColor = getColorHex(R.color.black);
+        final String headerFgColor = getColorHex(R.color.color_primary_light);
+        final String htmlTableStartColor = getColorHex(R.color.white);
 
-        final String mButtonTextColor = getConnectionName(R.color.colorPrimary);
+        final String mButtonTextColor = getColorHex(R.color.colorPrimary);
         final int labelWidthPercentage = 25;
 
         // Not null here, because getListener was checked above.

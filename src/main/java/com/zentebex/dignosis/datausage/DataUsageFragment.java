@@ -351,9 +351,9 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         String tableStart = getString(R.string.email_table_start);
         String formatStart = getString(R.string.email_format_end);
         StringBuilder builder = new StringBuilder(tableStart);
-        String headerBg = getConnectionName(R.color.header_bg), descriptionBg = getConnectionName(R.color.description_bg),
-                black = getConnectionName(R.color.black), white = getConnectionName(R.color.white),
-                primaryColor = getConnectionName(R.color.color_primary_light);
+        String headerBg = getColorHex(R.color.header_bg), descriptionBg = getColorHex(R.color.description_bg),
+                black = getColorHex(R.color.black), white = getColorHex(R.color.white),
+                primaryColor = getColorHex(R.color.color_primary_light);
 
         int columnCount;
 
@@ -363,7 +363,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         }
 
         builder.append(formatStringWithInt(R.string.email_diagnosis_name, 3,
-                getConnectionName(R.color.colorPrimary), white, getScreenName()));
+                getColorHex(R.color.colorPrimary), white, getScreenName()));
 
         if (applyStyles) {
             builder.append(report.buildInfoHtml(getActivity(), 1, 2));

@@ -216,7 +216,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         }
 
         // Append base diagnose device info html
-        bodyText += speedTestFragment.formatStringWithInt(R.string.email_diagnosis_name, 8, speedTestFragment.getConnectionName(R.color.colorPrimary), ViewUtils.getHexColor(this, R.color.white), "Diagnose All");
+        bodyText += speedTestFragment.formatStringWithInt(R.string.email_diagnosis_name, 8, speedTestFragment.getColorHex(R.color.colorPrimary), ViewUtils.getHexColor(this, R.color.white), "Diagnose All");
         bodyText += speedTestFragment.getDiagnoseItem().buildInfoHtml(this, 4, 4);
         bodyText += getString(R.string.email_table_end);
         bodyText += "<br/>";

@@ -194,8 +194,8 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
         }
 
         StringBuilder builder = new StringBuilder(getString(R.string.email_table_start));
-        String headerBg = getConnectionName(R.color.header_bg), descriptionBg = getConnectionName(R.color.description_bg),
-                white = getConnectionName(R.color.white);
+        String headerBg = getColorHex(R.color.header_bg), descriptionBg = getColorHex(R.color.description_bg),
+                white = getColorHex(R.color.white);
 
         // Two columns: every row is one key cell and one value cell.
         if (userInfo != null) {
@@ -204,7 +204,7 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
         }
 
         builder.append(formatStringWithInt(R.string.email_diagnosis_name, 2,
-                getConnectionName(R.color.colorPrimary), white, getScreenName()));
+                getColorHex(R.color.colorPrimary), white, getScreenName()));
 
         if (applyStyles) {
             builder.append(report.buildInfoHtml(getActivity(), 1, 1));

@@ -658,11 +658,11 @@ public class WifiInspectorFragment extends ConnectivityFragment {
     @Override
     public String buildMessage(boolean isLargeReport, boolean htmlSupport, KeyValue keyValue) {
 
-        String header_color = getConnectionName(R.color.header_bg);
-        String desc_color = getConnectionName(R.color.description_bg);
-        String text_color = getConnectionName(R.color.black);
-        String title_bg = getConnectionName(R.color.color_primary_light);
-        String title_text = getConnectionName(R.color.white);
+        String header_color = getColorHex(R.color.header_bg);
+        String desc_color = getColorHex(R.color.description_bg);
+        String text_color = getColorHex(R.color.black);
+        String title_bg = getColorHex(R.color.color_primary_light);
+        String title_text = getColorHex(R.color.white);
         String extra_info = "";
 
         if(htmlSupport) extra_info += getString(R.string.email_html_start);
@@ -673,7 +673,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
             message += inspectionData.formatRow(getString(R.string.email_basic_info), "Message", keyValue.getValue(), 3, header_color, desc_color, 4);
         }
 
-        message += formatStringWithInt(R.string.email_diagnosis_name, 7, getConnectionName(R.color.colorPrimary), title_text , getScreenName());
+        message += formatStringWithInt(R.string.email_diagnosis_name, 7, getColorHex(R.color.colorPrimary), title_text , getScreenName());
 
 
         if(isLargeReport) {

@@ -178,9 +178,8 @@ public abstract class ConnectivityFragment extends BaseFragment implements
 
     public abstract int getFrameId();
 
-    public final String getConnectionName(final int color) {
-        final String colorName = ViewUtils.getHexColor(getActivity(), color);
-        return  colorName;
+    public final String getColorHex(final int color) {
+        return ViewUtils.getHexColor(getActivity(), color);
     }
 
     public final String getWanIp() {

@@ -593,12 +593,12 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         }
         String htmlMessage = "";
         if (adapter != null && adapter.getSize() > 0) {
-            String headerBackgroundColor = getConnectionName(R.color.header_bg);
-            String bodyBackgroundColor = getConnectionName(R.color.description_bg);
-            String textColor = getConnectionName(R.color.black);
-            String headerColor = getConnectionName(R.color.color_primary_light);
-            String subHeadingTextColor = getConnectionName(R.color.white);
-            String headingColor = getConnectionName(R.color.colorPrimary);
+            String headerBackgroundColor = getColorHex(R.color.header_bg);
+            String bodyBackgroundColor = getColorHex(R.color.description_bg);
+            String textColor = getColorHex(R.color.black);
+            String headerColor = getColorHex(R.color.color_primary_light);
+            String subHeadingTextColor = getColorHex(R.color.white);
+            String headingColor = getColorHex(R.color.colorPrimary);
             htmlMessage = htmlBody ? getString(R.string.email_html_start) : "";
             htmlMessage += getString(R.string.email_table_start);
 
