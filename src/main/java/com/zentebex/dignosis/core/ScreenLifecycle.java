@@ -7,11 +7,12 @@ package com.zentebex.dignosis.core;
 public interface ScreenLifecycle {
 
     /**
-     * Called when the screen stops being shown; paired with onShow.
+     * Called when the e-mail was sent; onShareError when it failed, onShareCancel when it was
+     * cancelled.
      */
-    void onHide();
+    void onShareSuccess();
 
-    void onShow();
+    void onShareCancel();
 
-    void reset();
+    void onShareError();
 }

@@ -578,7 +578,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
     }
 
     @Override
-    public void reset() {
+    public void onShareError() {
         Logger.logWarning(getClass().getSimpleName(), "onShareError");
         resetAllSections();
     }
@@ -687,13 +687,13 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
     }
 
     @Override
-    public void onShow() {
+    public void onShareCancel() {
         Logger.logWarning(getClass().getSimpleName(), "onShareCancel");
         resetAllSections();
     }
 
     @Override
-    public void onHide() {
+    public void onShareSuccess() {
         Logger.logInfo(getClass().getSimpleName(), "onShareSuccess");
         resetAllSections();
     }

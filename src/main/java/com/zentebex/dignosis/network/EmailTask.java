@@ -20,8 +20,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 /**
- * Sends one HTML email over SMTP with SSL and reports to a ScreenLifecycle host: onHide on
- * success, reset on failure, onShow on cancel.
+ * Sends one HTML email over SMTP with SSL and reports to a ScreenLifecycle host: onShareSuccess on
+ * success, onShareError on failure, onShareCancel on cancel.
  */
 public class EmailTask extends AsyncTask<String, Void, Boolean> {
 
@@ -105,9 +105,9 @@ public class EmailTask extends AsyncTask<String, Void, Boolean> {
 			if (dialogHost != null) {
 				// Never null, since doInBackground returns only true or false.
 				if (isSuccess) {
-					dialogHost.onHide();
+					dialogHost.onShareSuccess();
 				} else {
-					dialogHost.reset();
+					dialogHost.onShareError();
 				}
 			}
 
@@ -128,7 +128,7 @@ public class EmailTask extends AsyncTask<String, Void, Boolean> {
 			ScreenLifecycle callback = this.callbackRef.get();
 
 			if (callback != null) {
-				callback.onShow();
+				callback.onShareCancel();
 			}
 
 			this.callbackRef.clear();

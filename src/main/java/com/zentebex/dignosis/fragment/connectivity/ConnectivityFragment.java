@@ -453,7 +453,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     }
 
     @Override
-    public void reset() {
+    public void onShareError() {
         Logger.logWarning(getTagName(), "Check log for error");
     }
 
@@ -527,12 +527,12 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     public abstract void sendShortMessage(final int why, final KeyValue userInfo);
 
     @Override
-    public void onShow() {
+    public void onShareCancel() {
         Logger.logInfo(getTagName(), "Canceled by user");
     }
 
     @Override
-    public void onHide() {
+    public void onShareSuccess() {
         Logger.logInfo(getTagName(), "Sharing Success");
         ViewUtils.showSnackbar(getView(), "Email sent", Snackbar.LENGTH_SHORT);
     }
