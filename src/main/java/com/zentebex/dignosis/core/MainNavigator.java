@@ -20,17 +20,17 @@ public interface MainNavigator {
       void attachFragment(int resourceId, Fragment fragment);
 
       /**
-       * Adds provided {@link Fragment} to the Fragment container.
-       * @param fragment fragment instance that needs to be added.
+       * Removes provided {@link Fragment} from the Fragment container.
+       * @param fragment fragment instance that needs to be removed.
        */
-      void addFragment(Fragment fragment);
+      void removeFragment(Fragment fragment);
 
       /**
        * Adds provided {@link Fragment} to the Fragment container.
        * @param fragment fragment instance to be added.
-       * @param animate boolean flag to indicate if it requires to start with animation.
+       * @param addToBackStack boolean flag to indicate if the transaction goes on the back stack.
        */
-      void showFragment(Fragment fragment, int resourceId, boolean animate);
+      void showFragment(Fragment fragment, int resourceId, boolean addToBackStack);
 
       /**
        * Replace the highlighted fragment with a new fragment provided as parameter.
@@ -62,11 +62,11 @@ public interface MainNavigator {
       Toolbar getToolbar();
 
       /**
-       * Ask for any fragment instance at desired position in the back stack.
-       * @param index position in back stack.
+       * Ask for the fragment instance hosted in the given container.
+       * @param viewId id of the container view.
        * @return hosted {@link Fragment} instance.
        */
-      Fragment getFragment(int index);
+      Fragment getFragment(int viewId);
 
       /**
        * Gives access of WifiManager to get the updated network status of connection.
@@ -87,11 +87,11 @@ public interface MainNavigator {
       View getRootView();
 
       /**
-       * Sets tab enabled state
-       * @param index position of the tab
-       * @param state enabled state of the tab
+       * Shows or hides the progress bar of a diagnosis section.
+       * @param frameId id of the section's frame
+       * @param visible true to show the progress bar
        */
-      void setTabEnabled(int index, boolean state);
+      void setProgressVisible(int frameId, boolean visible);
 
       /**
        * Receives a child view for the host to scroll to; which container scrolls is left to the

@@ -515,7 +515,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
             fragmentLayout.setVisibility(View.GONE);
             cardView.findViewById(R.id.diagnosis_progress).setVisibility(View.GONE);
             Fragment addedFragment = getFragment(fragmentLayout.getId());
-            addFragment(addedFragment);
+            removeFragment(addedFragment);
         }
     }
 
@@ -555,7 +555,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
      * Removes the given fragment and clears its views.
      */
     @Override
-    public void addFragment(Fragment fragment) {
+    public void removeFragment(Fragment fragment) {
         if (fragment == null) {
             return;
         }
@@ -671,7 +671,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
      * Shows or hides the progress bar of a diagnosis section.
      */
     @Override
-    public void setTabEnabled(int fragementContainerId, boolean enabled) {
+    public void setProgressVisible(int fragementContainerId, boolean enabled) {
         // enabled shows the section's spinner and false hides it. A missing frame, parent or
         // progress bar is skipped.
         FrameLayout fragmentLayout = (FrameLayout) findViewById(fragementContainerId);
@@ -870,7 +870,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         FrameLayout fragmentLayout = (FrameLayout) findViewById(viewId);
         if (fragmentLayout != null) {
             Fragment addedFragment = getFragment(fragmentLayout.getId());
-            addFragment(addedFragment);
+            removeFragment(addedFragment);
             fragmentLayout.setVisibility(View.GONE);
             View progressLayout = (View) fragmentLayout.getParent();
             // The container's parent must hold both the arrow icon and the progress bar, as the

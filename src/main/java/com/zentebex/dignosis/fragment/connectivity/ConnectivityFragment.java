@@ -345,7 +345,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
 
     /**
      * During a diagnose-all run the type is neither logged nor acted on. In every ready case the
-     * frame's tab ends up disabled.
+     * frame's progress bar ends up hidden.
      */
     protected void onConnectionType(final int connectionType) {
         if (!isReady()) {
@@ -383,13 +383,13 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         if (getListener() != null) {
             MainNavigator listener = getListener();
             if (listener != null) {
-                listener.setTabEnabled(id, enable);
+                listener.setProgressVisible(id, enable);
             }
         }
     }
 
     /**
-     * The default only logs and disables the tab. status is true when the internet check
+     * The default only logs and hides the progress bar. status is true when the internet check
      * succeeded.
      */
     public void onNoConnectivity(final boolean status) {
