@@ -902,8 +902,8 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
     }
 
     @Override
-    public void onItemBound(final BaseViewHolder holder, int layoutId) {
-        super.onItemBound(holder, layoutId);
+    public void onItemChildClick(final BaseViewHolder holder, int viewId) {
+        super.onItemChildClick(holder, viewId);
 
         final int position = holder.getAdapterPosition();
         ScannedHost host = null;
@@ -915,7 +915,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
 
         if (host == null) return;
 
-        switch (layoutId) {
+        switch (viewId) {
             case R.id.tv_ip_address:
                 ViewUtils.showSnackbar(getView(), "IP address: " + host.ipAddress, Snackbar.LENGTH_SHORT);
                 break;

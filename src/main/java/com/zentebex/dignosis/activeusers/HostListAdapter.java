@@ -90,7 +90,7 @@ public class HostListAdapter extends BaseListAdapter {
             case R.id.tv_vendor:
                 // The tag set in copyHolder is the row's holder; the view id tells the listener
                 // which field was tapped.
-                getListener().onItemBound((BaseViewHolder) v.getTag(), v.getId());
+                getListener().onItemChildClick((BaseViewHolder) v.getTag(), v.getId());
                 break;
         }
     }

@@ -71,7 +71,7 @@ public abstract class RecyclerFragment extends ConnectivityFragment implements I
     }
 
     @Override
-    public void onItemBound(BaseViewHolder holder, int viewId) {
+    public void onItemChildClick(BaseViewHolder holder, int viewId) {
         final String message = "onRecyclerViewChildItemClick adapter position "
                 + holder.getAdapterPosition() + " layout position "
                 + holder.getLayoutPosition() + ", resourceId "  + viewId;

@@ -1,10 +1,10 @@
 package com.zentebex.dignosis.ui.adapter;
 
 /**
- * Callbacks for a row holder being bound at a position and being clicked.
+ * Callbacks for a click on a child view of a row (with the view's id) and on a row.
  */
 public interface ItemListener {
-    void onItemBound(BaseViewHolder viewHolder, int position);
+    void onItemChildClick(BaseViewHolder viewHolder, int viewId);
 
     void onItemClick(BaseViewHolder viewHolder);
 }

@@ -79,7 +79,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
         }
 
         if (view.getId() == R.id.tv_hop_address) {
-            getListener().onItemBound((BaseViewHolder) view.getTag(), view.getId());
+            getListener().onItemChildClick((BaseViewHolder) view.getTag(), view.getId());
         }
 
     }

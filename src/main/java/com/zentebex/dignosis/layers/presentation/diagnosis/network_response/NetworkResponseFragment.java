@@ -900,8 +900,8 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
     }
 
     @Override
-    public void onItemBound(BaseViewHolder holder, int viewTypeId) {
-        super.onItemBound(holder, viewTypeId);
+    public void onItemChildClick(BaseViewHolder holder, int viewId) {
+        super.onItemChildClick(holder, viewId);
         int position = holder.getAdapterPosition();
 
 
@@ -909,7 +909,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         HopResult result = null;
         if (adapter != null && adapter.getItemCount() > position && item instanceof HopResult)
             result = (HopResult) item;
-        if (result != null && viewTypeId == R.id.tv_hop_address) {
+        if (result != null && viewId == R.id.tv_hop_address) {
             ViewUtils.showSnackbar(getView(), "IP address: " + result.getHost(), -1);
         }
 
