@@ -618,9 +618,9 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         if (discoveryOnly) return;
 
         if (isReady()) {
-            // For type 90 the internet check runs again. Otherwise only the first load moves on to
+            // On Wi-Fi the internet check runs again. Otherwise only the first load moves on to
             // the next screen.
-            if (type == 90) {
+            if (type == codeWifi) {
                 checkInternet(false);
             } else if (firstLoad) {
                 diagnoseFrom(new DataUsageFragment());

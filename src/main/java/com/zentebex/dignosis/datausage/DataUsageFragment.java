@@ -433,8 +433,8 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         if (isReady()) {
             reloadFlag = false;
 
-            // Type 90 checks the internet first; any other type moves on without sampling.
-            if (connectionType == 90) {
+            // Wi-Fi checks the internet first; any other type moves on without sampling.
+            if (connectionType == codeWifi) {
                 checkInternet(false);
             } else {
                 diagnoseFrom(new NetworkResponseFragment());

@@ -239,8 +239,8 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
             return;
         }
 
-        // Type 90 checks the internet first; any other type moves on without a test.
-        if (connectionType == 90) {
+        // Wi-Fi checks the internet first; any other type moves on without a test.
+        if (connectionType == codeWifi) {
             checkInternet(false);
         } else {
             diagnoseFrom(new WifiInspectorFragment());

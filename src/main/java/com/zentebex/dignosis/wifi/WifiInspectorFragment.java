@@ -633,9 +633,9 @@ public class WifiInspectorFragment extends ConnectivityFragment {
 
         if(!isReady()) return;
 
-        // Only connection type 90 continues to an internet check. Any other type goes straight to
+        // Only Wi-Fi continues to an internet check. Any other type goes straight to
         // active users.
-        if(connType == 90) {
+        if(connType == codeWifi) {
             checkInternet(false);
         }   else {
             diagnoseFrom(new ActiveUsersFragment());

@@ -730,7 +730,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         pendingRefresh = true;
         if (isReady()) {
             pendingRefresh = false;
-            if (connectionType == 90)
+            if (connectionType == codeWifi)
                 checkInternet(false);
             else {
                 diagnoseAllDone(false);
