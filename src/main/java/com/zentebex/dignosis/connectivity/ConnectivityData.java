@@ -19,8 +19,8 @@ class ConnectivityData extends DeviceInfoReport {
     }
 
     @Override
-    public String buildBody(Context context, int moduleCount, int colorResId) {
-        return buildInfoHtml(context, moduleCount, colorResId);
+    public String buildBody(Context context, int titleColspan, int valueColspan) {
+        return buildInfoHtml(context, titleColspan, valueColspan);
     }
 
     public String getBssid() {

@@ -74,7 +74,7 @@ public abstract class DeviceInfoReport {
      * Builds seven rows in a fixed order. Email and contact number come from SettingsKeys, and the
      * device name comes from Build.MODEL rather than from setDeviceName.
      */
-    public final String buildInfoHtml(Context context, int fontSize, int color) {
+    public final String buildInfoHtml(Context context, int titleColspan, int valueColspan) {
         // Add device info section
         final String template = context.getString(R.string.email_basic_info);
         // Both colours are resolved once and reused for every row.
@@ -83,17 +83,17 @@ public abstract class DeviceInfoReport {
 
         // Ok, lets work with email items
         StringBuilder builder = new StringBuilder();
-        builder.append(formatRow(template, "Customer Email Address", SettingsKeys.getEmail(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's Mobile Number", SettingsKeys.getContactNo(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's WAN IP", getWanIp(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's Local IP", getLocalIp(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's MAC Address", getMacAddress(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's Device Name", readDeviceName(), fontSize, hexHeader, hexDescription, color));
-        builder.append(formatRow(template, "Customer's Device Type", getDeviceType(), fontSize, hexHeader, hexDescription, color));
+        builder.append(formatRow(template, "Customer Email Address", SettingsKeys.getEmail(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's Mobile Number", SettingsKeys.getContactNo(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's WAN IP", getWanIp(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's Local IP", getLocalIp(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's MAC Address", getMacAddress(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's Device Name", readDeviceName(), titleColspan, hexHeader, hexDescription, valueColspan));
+        builder.append(formatRow(template, "Customer's Device Type", getDeviceType(), titleColspan, hexHeader, hexDescription, valueColspan));
         return builder.toString();
     }
 
-    public abstract String buildBody(Context context, int fontSize, int color);
+    public abstract String buildBody(Context context, int titleColspan, int valueColspan);
 
     public String getFooter() {
         return "";
@@ -109,11 +109,11 @@ public abstract class DeviceInfoReport {
     }
 
     /**
-     * The template receives its arguments in this order: font size, key background, title, colour,
-     * value background, value. Its placeholders must match that order and those types. Numbers are
-     * formatted with the device's default locale.
+     * The template receives its arguments in this order: title colspan, key background, title,
+     * value colspan, value background, value. Its placeholders must match that order and those
+     * types. Numbers are formatted with the device's default locale.
      */
-    public final String formatRow(String template, String title, String value, int fontSize, String keyBg, String valBg, int color) {
-        return String.format(Locale.getDefault(), template, fontSize, keyBg, title, color, valBg, value);
+    public final String formatRow(String template, String title, String value, int titleColspan, String keyBg, String valBg, int valueColspan) {
+        return String.format(Locale.getDefault(), template, titleColspan, keyBg, title, valueColspan, valBg, value);
     }
 }

@@ -14,7 +14,7 @@ class DataUsageSample extends DeviceInfoReport {
     private long downloadBytes;
 
     @Override
-    public String buildBody(Context context, int mod, int colorResId) {
+    public String buildBody(Context context, int titleColspan, int valueColspan) {
         // Empty, so getDescription starts from nothing but the sample lines.
         return "";
     }

@@ -335,13 +335,13 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
         private String uploadSpeed = AppConfig.NOT_AVAILABLE;
 
         @Override
-        public String buildBody(Context context, int fontSize, int color) {
+        public String buildBody(Context context, int titleColspan, int valueColspan) {
             final String template = context.getString(R.string.email_basic_info);
             String hexHeader = ViewUtils.getHexColor(context, R.color.header_bg);
             String hexDescription = ViewUtils.getHexColor(context, R.color.description_bg);
 
-            return formatRow(template, "Download Speed", downloadSpeed, fontSize, hexHeader, hexDescription, color)
-                    + formatRow(template, "Upload Speed", uploadSpeed, fontSize, hexHeader, hexDescription, color);
+            return formatRow(template, "Download Speed", downloadSpeed, titleColspan, hexHeader, hexDescription, valueColspan)
+                    + formatRow(template, "Upload Speed", uploadSpeed, titleColspan, hexHeader, hexDescription, valueColspan);
         }
 
         void setDownloadSpeed(String downloadSpeed) {

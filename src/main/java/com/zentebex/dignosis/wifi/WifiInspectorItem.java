@@ -149,27 +149,27 @@ class WifiInspectorItem extends DeviceInfoReport {
     }
 
     /**
-     * Every row shares the same parent title and resource colors; colspan and rowspan are passed
-     * through unchanged.
+     * Every row shares the same parent title and resource colors; both colspans are passed through
+     * unchanged.
      */
     @Override
-    public String buildBody(Context context, int colspan, int rowspan) {
+    public String buildBody(Context context, int titleColspan, int valueColspan) {
 
         String parent_title = context.getString(R.string.email_basic_info);
         String parent_td_bg_color = ViewUtils.getHexColor(context, R.color.header_bg);
         String child_td_bg_color = ViewUtils.getHexColor(context, R.color.description_bg);
         // Host name, vendor, RSSI, security and link speed are not shown in the body; only
         // toString() includes them.
-        return formatRow(parent_title, "Customer's Local IPv6", getLocalIpV6(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "SSID", getSsid(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "BSSID", getBssid(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "SSID Channel", Integer.toString(getSsidChannel()), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Default Gateway", getGateway(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Default Gateway Mac Address", getGatewayMac(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Signal Strength", signalStrength + "%", colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Overlapping APs", Integer.toString(getOverlappingAps()), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Least Congestion on 2.4Ghz", getChannel2_5Ghz(), colspan, parent_td_bg_color, child_td_bg_color, rowspan) +
-                formatRow(parent_title, "Least Congestion on 5Ghz", getChannel5Ghz(), colspan, parent_td_bg_color, child_td_bg_color, rowspan);
+        return formatRow(parent_title, "Customer's Local IPv6", getLocalIpV6(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "SSID", getSsid(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "BSSID", getBssid(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "SSID Channel", Integer.toString(getSsidChannel()), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Default Gateway", getGateway(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Default Gateway Mac Address", getGatewayMac(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Signal Strength", signalStrength + "%", titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Overlapping APs", Integer.toString(getOverlappingAps()), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Least Congestion on 2.4Ghz", getChannel2_5Ghz(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Least Congestion on 5Ghz", getChannel5Ghz(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan);
     }
 
     /**

@@ -10,7 +10,7 @@ import com.zentebex.dignosis.core.DeviceInfoReport;
 class EmptyTextFormatter extends DeviceInfoReport {
 
     @Override
-    public String buildBody(Context context, int what, int outputType) {
+    public String buildBody(Context context, int titleColspan, int valueColspan) {
         return "";
     }
 }
