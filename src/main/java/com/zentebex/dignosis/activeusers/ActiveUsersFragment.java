@@ -459,7 +459,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         if (navigator == null) return null;
 
         DeviceInfoReport info = new NullHostNameResolver();
-        info.setMacAddress(getWifiInfo(navigator.getWifiManager()));
+        info.setMacAddress(getWifiMacAddress(navigator.getWifiManager()));
         info.setLocalIp(getWifiIp(navigator.getWifiManager()));
         info.setWanIp(getWanIp());
 

@@ -73,9 +73,9 @@ public class HostListAdapter extends BaseListAdapter {
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_hosts, parent, false);
-        // The constructor binds no views; copyHolder looks them up, tags them and sets listeners,
+        // The constructor binds no views; bindViews looks them up, tags them and sets listeners,
         // so it must run before binding.
-        return new DeviceViewHolder(view).copyHolder();
+        return new DeviceViewHolder(view).bindViews();
 
     }
 
@@ -88,7 +88,7 @@ public class HostListAdapter extends BaseListAdapter {
             case R.id.tv_ip_address:
             case R.id.tv_mac_address:
             case R.id.tv_vendor:
-                // The tag set in copyHolder is the row's holder; the view id tells the listener
+                // The tag set in bindViews is the row's holder; the view id tells the listener
                 // which field was tapped.
                 getListener().onItemChildClick((BaseViewHolder) v.getTag(), v.getId());
                 break;
@@ -106,7 +106,7 @@ public class HostListAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected BaseViewHolder copyHolder() {
+        protected BaseViewHolder bindViews() {
             ipAddressView = findTextView(itemView, R.id.tv_ip_address);
             deviceNameView = findTextView(itemView, R.id.tv_device_name);
             macAddressView = findTextView(itemView, R.id.tv_mac_address);

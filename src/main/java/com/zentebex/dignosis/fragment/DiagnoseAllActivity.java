@@ -197,7 +197,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         // The speed test fragment supplies the device info. Its MAC address is also used to look
         // up the vendor name in VendorDatabase.
         DeviceInfoReport diagnoseAllItem = speedTestFragment.getDiagnoseItem();
-        String macAddress = speedTestFragment.getWifiInfo(wifiManager);
+        String macAddress = speedTestFragment.getWifiMacAddress(wifiManager);
         diagnoseAllItem.setMacAddress(macAddress);
         VendorDatabase vendorDatabase = new VendorDatabase(this);
         String vendor = vendorDatabase.getVendorName(macAddress);

@@ -267,7 +267,7 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
 
         report.setLocalIp(getWifiIp(manager));
         report.setWanIp(getWanIp());
-        report.setMacAddress(getWifiInfo(manager));
+        report.setMacAddress(getWifiMacAddress(manager));
         report.setDeviceType(new VendorDatabase(getActivity()).getVendorName(report.getMacAddress()));
         report.setSubject(String.format(Locale.getDefault(), getString(R.string.subject), getString(R.string.speed_test_report), SettingsKeys.getContactNo()));
 

@@ -345,7 +345,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         inspectionData.setLocalIp(NetworkUtils.intToIpString(dhcpInfo.ipAddress));
         inspectionData.setLocalIpV6(NetworkUtils.getIpv6Address(nif));
         inspectionData.setGateway(NetworkUtils.intToIpString(dhcpInfo.gateway));
-        String defGateway = lookupHost(inspectionData.getGateway());
+        String defGateway = lookupMacAddress(inspectionData.getGateway());
         inspectionData.setGatewayMac(defGateway);
 
         // compare all but the last octet of the BSSID and the gateway MAC; with no BSSID (not

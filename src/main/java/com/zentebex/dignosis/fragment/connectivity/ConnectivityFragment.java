@@ -189,7 +189,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
     /**
      * "N/A" without a WifiManager, otherwise the MAC address of the current connection.
      */
-    public final String getWifiInfo(final WifiManager wifiManager) {
+    public final String getWifiMacAddress(final WifiManager wifiManager) {
         String macAddress = "N/A";
 
         if (null != wifiManager) {
@@ -228,8 +228,8 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         return this.getClass().getSimpleName();
     }
 
-    protected final String lookupHost(String source) {
-        return NetworkUtils.getArpEntry(source).getMacAddress();
+    protected final String lookupMacAddress(String ipAddress) {
+        return NetworkUtils.getArpEntry(ipAddress).getMacAddress();
     }
 
     /**

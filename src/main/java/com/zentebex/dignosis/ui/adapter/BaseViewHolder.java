@@ -22,7 +22,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder implements 
         if(seekClicks) itemView.setOnClickListener(this);
     }
 
-    protected abstract BaseViewHolder copyHolder();
+    protected abstract BaseViewHolder bindViews();
 
     @Override
     public void onClick(View view) {

@@ -51,11 +51,11 @@ public class NetworkResponseAdapter extends BaseListAdapter {
                 } else {
                     viewL1.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
                 }
-                holder = new HopViewHolder(viewL1).copyHolder();
+                holder = new HopViewHolder(viewL1).bindViews();
                 break;
             case 1:
                 View viewL2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response_header, parent, false);
-                holder = new HeaderViewHolder(viewL2).copyHolder();
+                holder = new HeaderViewHolder(viewL2).bindViews();
                 break;
             default:
                 View viewL3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response, parent, false);
@@ -64,7 +64,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
                 } else {
                     viewL3.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
                 }
-                holder = new HopViewHolder(viewL3).copyHolder();
+                holder = new HopViewHolder(viewL3).bindViews();
                 break;
         }
 
@@ -73,7 +73,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
 
     @Override
     public void onClick(View view) {
-        // Only address taps are forwarded. The tag holds the HopViewHolder set in copyHolder.
+        // Only address taps are forwarded. The tag holds the HopViewHolder set in bindViews.
         if (getListener() == null) {
             return;
         }
@@ -207,7 +207,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected BaseViewHolder copyHolder() {
+        protected BaseViewHolder bindViews() {
             addressText = findTextView(itemView, R.id.tv_hop_address);
             progressBar = (ProgressBar) itemView.findViewById(R.id.mtr_progress);
             progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
@@ -231,7 +231,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
         }
 
         @Override
-        protected BaseViewHolder copyHolder() {
+        protected BaseViewHolder bindViews() {
             addressText = findTextView(itemView, R.id.tv_hop_address);
             lossText = findTextView(itemView, R.id.tv_hop_loss);
 

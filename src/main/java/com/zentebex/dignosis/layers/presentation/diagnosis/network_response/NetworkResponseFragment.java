@@ -570,7 +570,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         if (navigator == null)
             return null;
         DeviceInfoReport item = new EmptyTextFormatter();
-        item.setMacAddress(getWifiInfo(navigator.getWifiManager()));
+        item.setMacAddress(getWifiMacAddress(navigator.getWifiManager()));
         item.setLocalIp(getWifiIp(navigator.getWifiManager()));
         item.setWanIp(getWanIp());
         VendorDatabase vendorApi = new VendorDatabase(getActivity());
@@ -751,7 +751,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                 DhcpInfo dhcpInfo = wm.getDhcpInfo();
                 String gatewayName = NetworkUtils.intToIpString(dhcpInfo.gateway);
                 String diagnosisReport = "";
-                diagnosisReport += "SSID: " + connectionInfo.getSSID() + "\nBSSID: " + connectionInfo.getBSSID() + "\nDG: " + gatewayName + "\nDG MAC: " + lookupHost(gatewayName) + "\n";
+                diagnosisReport += "SSID: " + connectionInfo.getSSID() + "\nBSSID: " + connectionInfo.getBSSID() + "\nDG: " + gatewayName + "\nDG MAC: " + lookupMacAddress(gatewayName) + "\n";
 
 
                 break;
