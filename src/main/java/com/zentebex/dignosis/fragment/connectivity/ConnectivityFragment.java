@@ -38,6 +38,7 @@ import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpRequest;
 import com.zentebex.dignosis.network.HttpRequestTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
+import com.zentebex.dignosis.network.ResultType;
 import com.zentebex.dignosis.settings.SettingsKeys;
 import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.InternetUtils;
@@ -162,7 +163,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
      */
     public final void checkConnectivity() {
         if (NetworkUtils.isNetworkConnected(getActivity(), false)) {
-            HttpRequestTask requestTask = new HttpRequestTask(null, 0, this);
+            HttpRequestTask requestTask = new HttpRequestTask(null, ResultType.TYPE_MESSAGE, this);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             requestTask.executeOnExecutor(executor, new HttpRequest("https://isp.example/ndoc/verify_user.php"));
             // The thread ends once the request has run.
@@ -206,20 +207,19 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         if (wifiManager == null) {
             return "N/A";
         }
-        final String ip = NetworkUtils.intToIpString(wifiManager.getDhcpInfo().ipAddress);
-        return ip;
+        return NetworkUtils.intToIpString(wifiManager.getDhcpInfo().ipAddress);
     }
 
     /**
-     * Arguments reach the format in the order str0, str3, str1, str2. So the resource's first
-     * placeholder gets str0 and its second gets str3.
+     * Arguments reach the format in the order bgColor, width, textColor, text. So the resource's
+     * first placeholder gets bgColor and its second gets width.
      */
-    public final String formatString(int id, String str0, String str1, String str2, String str3) {
-        return String.format(Locale.getDefault(), getString(id), str0, str3, str1, str2);
+    public final String formatString(int id, String bgColor, String textColor, String text, String width) {
+        return String.format(Locale.getDefault(), getString(id), bgColor, width, textColor, text);
     }
 
-    public final String formatStringWithInt(int id, int value, String str1, String str2, String str3) {
-        return String.format(Locale.getDefault(), getString(id), value, str1, str2, str3);
+    public final String formatStringWithInt(int id, int colspan, String bgColor, String textColor, String title) {
+        return String.format(Locale.getDefault(), getString(id), colspan, bgColor, textColor, title);
     }
 
     public abstract String buildMessage(boolean isConnected, boolean useBot, KeyValue info);
@@ -405,8 +405,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         if (!isReady()) {
             return;
         }
-        final String msg = getString(resId);
-        showNotification(msg);
+        showNotification(getString(resId));
     }
 
     /**
@@ -560,9 +559,9 @@ public abstract class ConnectivityFragment extends BaseFragment implements
                 break;
             case R.id.btn_no_connectivity_call:
                 logFlurryEvent("calling provider");
-                Intent intent1 = new Intent(Intent.ACTION_DIAL);
-                intent1.setData(Uri.parse("tel:000-000-00-00-00"));
-                startActivity(intent1);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
+                callIntent.setData(Uri.parse("tel:000-000-00-00-00"));
+                startActivity(callIntent);
                 break;
             case R.id.btn_no_connectivity_email:
                 new EmailTask(new ProgressDialog(getActivity()), this).execute(
