@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -50,6 +51,7 @@ import com.zentebex.dignosis.network.EmailTask;
 import com.zentebex.dignosis.network.HttpRequest;
 import com.zentebex.dignosis.network.HttpRequestTask;
 import com.zentebex.dignosis.network.HttpResponseItem;
+import com.zentebex.dignosis.network.ResultType;
 import com.zentebex.dignosis.config.AppConstants;
 import com.zentebex.dignosis.util.InternetUtils;
 import com.zentebex.dignosis.util.Logger;
@@ -189,7 +191,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         // Collapsing a section removes its fragment, and then an error snackbar is shown and no
         // email is sent.
         if (speedTestFragment == null || wifiInspectorFragment == null || activeUsersFragment == null || dataUsageFragment == null || networkResponseFragment == null) {
-            ViewUtils.showSnackbar(getRootView(), getString(R.string.error_message), -1);
+            ViewUtils.showSnackbar(getRootView(), getString(R.string.error_message), Snackbar.LENGTH_SHORT);
             return;
         }
         // Append html to email body
@@ -645,7 +647,7 @@ public class DiagnoseAllActivity extends AppCompatActivity implements MainNaviga
         // panel, runs on every call, and the Diagnose All button is hidden either way.
         sharing = busy;
         if (NetworkUtils.isNetworkConnected(this, true)) {
-            HttpRequestTask httpRequestTask = new HttpRequestTask(null, 0, this);
+            HttpRequestTask httpRequestTask = new HttpRequestTask(null, ResultType.TYPE_MESSAGE, this);
             HttpRequest httpRequest = new HttpRequest("https://provider.example/ndoc/verify_user.php");
             ExecutorService executor = Executors.newSingleThreadExecutor();
             httpRequestTask.executeOnExecutor(executor, httpRequest);
