@@ -43,13 +43,13 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        View viewById = view.findViewById(R.id.tv_help_description);
-        if (viewById.getVisibility() == View.GONE) {
-            viewById.setVisibility(View.VISIBLE);
+        View descriptionView = view.findViewById(R.id.tv_help_description);
+        if (descriptionView.getVisibility() == View.GONE) {
+            descriptionView.setVisibility(View.VISIBLE);
             TextView tvClick = (TextView) view.findViewById(R.id.tv_help_click);
             tvClick.setText("-");
         } else {
-            viewById.setVisibility(View.GONE);
+            descriptionView.setVisibility(View.GONE);
             TextView tvClick = (TextView) view.findViewById(R.id.tv_help_click);
             tvClick.setText("+");
         }
