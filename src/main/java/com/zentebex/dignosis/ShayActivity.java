@@ -55,8 +55,7 @@ public class ShayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shay);
         try {
-            Bundle bundle = null;
-            bundle = getIntent().getExtras().getBundle("notification");
+            Bundle bundle = getIntent().getExtras().getBundle("notification");
 
             if(bundle!=null) {
                 url = bundle.get("url").toString();

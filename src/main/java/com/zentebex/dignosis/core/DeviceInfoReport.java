@@ -103,8 +103,7 @@ public abstract class DeviceInfoReport {
      * Always overwrites deviceName with Build.MODEL, replacing any value passed to setDeviceName.
      */
     public String readDeviceName(){
-        String name = Build.MODEL;
-        deviceName = name;
+        deviceName = Build.MODEL;
         return deviceName;
     }
 
