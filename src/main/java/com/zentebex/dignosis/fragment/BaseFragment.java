@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Fragment {
             listener = new WeakReference<>((MainNavigator) context);
         } catch (ClassCastException cce) {
             Logger.logException(cce);
-            throw new ClassCastException(context.toString() + " must implement OnContentChangeListener");
+            throw new ClassCastException(context.toString() + " must implement MainNavigator");
         }
     }
 
