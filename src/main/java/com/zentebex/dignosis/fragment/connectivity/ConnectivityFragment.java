@@ -222,7 +222,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         return String.format(Locale.getDefault(), getString(id), colspan, bgColor, textColor, title);
     }
 
-    public abstract String buildMessage(boolean isConnected, boolean useBot, KeyValue info);
+    public abstract String buildMessage(boolean includeBasicInfo, boolean html, KeyValue userInfo);
 
     public String getTagName() {
         return this.getClass().getSimpleName();
@@ -523,7 +523,7 @@ public abstract class ConnectivityFragment extends BaseFragment implements
         }
     }
 
-    public abstract void sendShortMessage(final int why, final KeyValue userInfo);
+    public abstract void sendShortMessage(final int messageTypeId, final KeyValue userInfo);
 
     @Override
     public void onShareCancel() {
