@@ -345,25 +345,24 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         inspectionData.setLocalIp(NetworkUtils.intToIpString(dhcpInfo.ipAddress));
         inspectionData.setLocalIpV6(NetworkUtils.getIpv6Address(nif));
         inspectionData.setGateway(NetworkUtils.intToIpString(dhcpInfo.gateway));
-        String defGateway = lookupMacAddress(inspectionData.getGateway());
-        inspectionData.setGatewayMac(defGateway);
+        String gatewayMac = lookupMacAddress(inspectionData.getGateway());
+        inspectionData.setGatewayMac(gatewayMac);
 
         // compare all but the last octet of the BSSID and the gateway MAC; with no BSSID (not
         // associated) both are empty and no access point is named
         String[] bssid = ssidBssid == null ? new String[0] : ssidBssid.split(":");
-        String[] def = defGateway.split(":");
-        String bs="",def_gt="";
+        String[] gatewayMacParts = gatewayMac.split(":");
+        String bssidPrefix="",gatewayPrefix="";
         for (int i=0; i<bssid.length-1; i++){
             if(i==0){
-                bs=bssid[i];
-                def_gt = def[i];
+                bssidPrefix=bssid[i];
+                gatewayPrefix = gatewayMacParts[i];
             } else {
-                bs+=":"+bssid[i];
-                def_gt+=":"+def[i];
+                bssidPrefix+=":"+bssid[i];
+                gatewayPrefix+=":"+gatewayMacParts[i];
             }
         }
-        String txt = bs+", "+def_gt;
-        if(!bs.equals(def_gt))
+        if(!bssidPrefix.equals(gatewayPrefix))
             inspectionData.setSsid(wifiInfo.getSSID() + " (Access Point)");
         else
             inspectionData.setSsid(wifiInfo.getSSID());
@@ -577,11 +576,11 @@ public class WifiInspectorFragment extends ConnectivityFragment {
             addHeaderRow("Available Networks", parent, inflater);
         }
 
-        String na = wifiInfo.getBSSID();
+        String connectedBssid = wifiInfo.getBSSID();
 
         for(ScanResult result : scanResults) {
             // The connected network already has its own rows above and is skipped here.
-            if(StringUtils.isNotEmpty(na) && na.equals(result.BSSID)) continue; // ignore connected network
+            if(StringUtils.isNotEmpty(connectedBssid) && connectedBssid.equals(result.BSSID)) continue; // ignore connected network
 
             addDiagnosisRow("SSID ", result.SSID + " "+ (NetworkUtils.isIn5GhzBand(result.frequency) ? "5GHZ" : ""), parent, inflater, true);
             addDiagnosisRow("MAC Address ", result.BSSID, parent, inflater, false);
