@@ -178,7 +178,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         addDiagnosisRow("BSSID ", inspectionData.getBssid(), parent, inflater, false);
         addDiagnosisRow("SSID Channel ", Integer.toString(inspectionData.getSsidChannel()), parent, inflater, false);
         addDiagnosisRow("Default Gateway ", inspectionData.getGateway(), parent, inflater, false);
-        addDiagnosisRow("Default Gateway V6 ", inspectionData.getHostName(), parent, inflater, false);
+        addDiagnosisRow("Default Gateway V6 ", inspectionData.getGatewayIpv6(), parent, inflater, false);
         addDiagnosisRow("Default Gateway MAC ", inspectionData.getGatewayMac(), parent, inflater, false);
         addDiagnosisRow("IPV4 Address ", inspectionData.getLocalIp(), parent, inflater, false);
         addDiagnosisRow("IPV6 Address ", inspectionData.getLocalIpV6(), parent, inflater, false);
@@ -437,8 +437,8 @@ public class WifiInspectorFragment extends ConnectivityFragment {
             super.onPostExecute(s);
 
             if(inspectionData != null) {
-                // Stored as the host name, which displayWifiInfo shows as "Default Gateway V6".
-                inspectionData.setHostName(s);
+                // displayWifiInfo shows it as "Default Gateway V6".
+                inspectionData.setGatewayIpv6(s);
             }
 
             displayWifiInfo();

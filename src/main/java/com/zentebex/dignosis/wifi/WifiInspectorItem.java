@@ -20,7 +20,7 @@ class WifiInspectorItem extends DeviceInfoReport {
     private int ssidChannel;
     private int overlappingAps;
     private String gateway;
-    private String hostName;
+    private String gatewayIpv6;
     private String gatewayMac;
     private String localIpV6;
     private String vendor;
@@ -34,7 +34,7 @@ class WifiInspectorItem extends DeviceInfoReport {
         this.ssidChannel = 0;
         this.overlappingAps = 0;
         this.gateway = "";
-        this.hostName = "";
+        this.gatewayIpv6 = "";
         this.gatewayMac = "";
         this.ssid = "";
         this.localIpV6 = "";
@@ -88,8 +88,8 @@ class WifiInspectorItem extends DeviceInfoReport {
         this.gatewayMac = gatewayMac;
     }
 
-    void setHostName(String hostName) {
-        this.hostName = hostName;
+    void setGatewayIpv6(String gatewayIpv6) {
+        this.gatewayIpv6 = gatewayIpv6;
     }
 
     void setLinkSpeed(String linkSpeed) {
@@ -158,8 +158,8 @@ class WifiInspectorItem extends DeviceInfoReport {
         String parent_title = context.getString(R.string.email_basic_info);
         String parent_td_bg_color = ViewUtils.getHexColor(context, R.color.header_bg);
         String child_td_bg_color = ViewUtils.getHexColor(context, R.color.description_bg);
-        // Host name, vendor, RSSI, security and link speed are not shown in the body; only
-        // toString() includes them.
+        // The IPv6 gateway, vendor, RSSI, security and link speed are not shown in the body;
+        // toString() includes all but the IPv6 gateway.
         return formatRow(parent_title, "Customer's Local IPv6", getLocalIpV6(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
                 formatRow(parent_title, "SSID", getSsid(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
                 formatRow(parent_title, "BSSID", getBssid(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
@@ -206,8 +206,8 @@ class WifiInspectorItem extends DeviceInfoReport {
         return gatewayMac;
     }
 
-    String getHostName() {
-        return hostName;
+    String getGatewayIpv6() {
+        return gatewayIpv6;
     }
 
     String getLinkSpeed() {
