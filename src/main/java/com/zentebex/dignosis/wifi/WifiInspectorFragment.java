@@ -185,7 +185,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         addDiagnosisRow("MAC Address ", inspectionData.getMacAddress(), parent, inflater, false);
         addDiagnosisRow("Signal Strength ", inspectionData.getSignalStrength() + "%", parent, inflater, false);
         addDiagnosisRow("Overlapping AP(s) ", Integer.toString(inspectionData.getOverlappingAps()), parent, inflater, false);
-        addDiagnosisRow("2.4Ghz Channel ", inspectionData.getChannel2_5Ghz(), parent, inflater, false);
+        addDiagnosisRow("2.4Ghz Channel ", inspectionData.getChannel2_4Ghz(), parent, inflater, false);
 
         addDiagnosisRow("5Ghz Channel ", inspectionData.getChannel5Ghz(), parent, inflater, false);
         addDiagnosisRow("Vendor ", inspectionData.getVendor(), parent, inflater, false);
@@ -336,7 +336,7 @@ public class WifiInspectorFragment extends ConnectivityFragment {
         List<Integer> recommend5GhzChannels = NetworkUtils.findLeastCongestedChannels(channelMapping, AppConfig.WIFI_5GHZ_CHANNELS);
 
         // "N/A" when NetworkUtils returns null or an empty list.
-        inspectionData.setChannel2_5Ghz(recommend2g4Channels != null && recommend2g4Channels.size() > 0 ? recommend2g4Channels.get(0).toString() : "N/A");
+        inspectionData.setChannel2_4Ghz(recommend2g4Channels != null && recommend2g4Channels.size() > 0 ? recommend2g4Channels.get(0).toString() : "N/A");
         inspectionData.setChannel5Ghz(recommend5GhzChannels != null && recommend5GhzChannels.size() > 0 ? recommend5GhzChannels.get(0).toString() : "N/A");
         inspectionData.setSignalStrength(signalStrength);
         inspectionData.setBssid(ssidBssid);

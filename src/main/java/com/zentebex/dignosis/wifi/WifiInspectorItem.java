@@ -25,7 +25,7 @@ class WifiInspectorItem extends DeviceInfoReport {
     private String localIpV6;
     private String vendor;
     private String rssi;
-    private String channel2_5Ghz;
+    private String channel2_4Ghz;
     private String channel5Ghz;
     private String linkSpeed;
 
@@ -42,7 +42,7 @@ class WifiInspectorItem extends DeviceInfoReport {
         this.vendor = "";
         this.rssi = "";
         this.security = "";
-        this.channel2_5Ghz = "";
+        this.channel2_4Ghz = "";
         this.channel5Ghz = "";
         this.linkSpeed = "";
     }
@@ -72,8 +72,8 @@ class WifiInspectorItem extends DeviceInfoReport {
         this.bssid = bssid;
     }
 
-    void setChannel2_5Ghz(String channel2_5Ghz) {
-        this.channel2_5Ghz = channel2_5Ghz;
+    void setChannel2_4Ghz(String channel2_4Ghz) {
+        this.channel2_4Ghz = channel2_4Ghz;
     }
 
     void setChannel5Ghz(String channel5Ghz) {
@@ -144,7 +144,7 @@ class WifiInspectorItem extends DeviceInfoReport {
                 "SignalStrength:" + getSignalStrength() + "%" + separator +
                 "OverlappingAPs:" + getOverlappingAps() + separator +
                 "DG MAC:" + getGatewayMac() + separator +
-                "PreferredChannelOn2.4Ghz:" + getChannel2_5Ghz() + separator +
+                "PreferredChannelOn2.4Ghz:" + getChannel2_4Ghz() + separator +
                 "PreferredChannelOn5Ghz:" + getChannel5Ghz() + separator;
     }
 
@@ -168,7 +168,7 @@ class WifiInspectorItem extends DeviceInfoReport {
                 formatRow(parent_title, "Default Gateway Mac Address", getGatewayMac(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
                 formatRow(parent_title, "Signal Strength", signalStrength + "%", titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
                 formatRow(parent_title, "Overlapping APs", Integer.toString(getOverlappingAps()), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
-                formatRow(parent_title, "Least Congestion on 2.4Ghz", getChannel2_5Ghz(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
+                formatRow(parent_title, "Least Congestion on 2.4Ghz", getChannel2_4Ghz(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan) +
                 formatRow(parent_title, "Least Congestion on 5Ghz", getChannel5Ghz(), titleColspan, parent_td_bg_color, child_td_bg_color, valueColspan);
     }
 
@@ -190,8 +190,8 @@ class WifiInspectorItem extends DeviceInfoReport {
     }
 
 
-    String getChannel2_5Ghz() {
-        return channel2_5Ghz;
+    String getChannel2_4Ghz() {
+        return channel2_4Ghz;
     }
 
     String getChannel5Ghz() {
@@ -240,7 +240,7 @@ class WifiInspectorItem extends DeviceInfoReport {
                 ", vendor='" + vendor + '\'' +
                 ", RSSI='" + rssi + '\'' +
                 ", security='" + security + '\'' +
-                ", channel2_5Ghz='" + channel2_5Ghz + '\'' +
+                ", channel2_5Ghz='" + channel2_4Ghz + '\'' +
                 ", channel5_Ghz='" + channel5Ghz + '\'' +
                 ", linkSpeed='" + linkSpeed + '\'' +
                 '}';
