@@ -8,16 +8,14 @@ import com.zentebex.dignosis.util.NetworkUtils;
 public class WifiScanItem {
     private int signalLevel;
     private int frequency;
-    private int channel;
+    private int channelWidth;
     private String bssid;
 
     public WifiScanItem(int frequency, int signalLevel, String bssid, int channelWidth) {
         setBssid(bssid);
         setFrequency(frequency);
         setSignalLevel(signalLevel);
-        // The channelWidth argument is stored in the channel field, so getChannel() returns it
-        // rather than a channel derived from frequency.
-        setChannel(channelWidth);
+        setChannelWidth(channelWidth);
 
 
     }
@@ -30,12 +28,12 @@ public class WifiScanItem {
         this.bssid = bssid;
     }
 
-    public int getChannel() {
-        return channel;
+    public int getChannelWidth() {
+        return channelWidth;
     }
 
-    public void setChannel(int channel) {
-        this.channel = channel;
+    public void setChannelWidth(int channelWidth) {
+        this.channelWidth = channelWidth;
     }
 
     public int getFrequency() {
@@ -61,7 +59,7 @@ public class WifiScanItem {
                 ", frequency=" + frequency +
                 ", channel=" + NetworkUtils.frequencyToChannel(frequency) +
                 ", bssid='" + bssid +
-                ", channelWidth='" + channel +
+                ", channelWidth='" + channelWidth +
                 "']";
     }
 }
