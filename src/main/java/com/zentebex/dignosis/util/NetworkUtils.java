@@ -123,14 +123,14 @@ public class NetworkUtils {
                 apKeyArray.put(key, scanResults);
             }
         }
-        // On the 0 to 99 scale, min ends as the highest level among APs on the tied channels.
-        int min = 0;
+        // On the 0 to 99 scale, maxStrength ends as the highest level among APs on the tied channels.
+        int maxStrength = 0;
         for (int u = 0; u < apKeyArray.size(); u++) {
             List<ScanResult> scanList = apKeyArray.get(apKeyArray.keyAt(u));
             for (ScanResult scanResult : scanList) {
                 int strength = WifiManager.calculateSignalLevel(scanResult.level, 100);
-                if (strength > min)
-                    min = strength;
+                if (strength > maxStrength)
+                    maxStrength = strength;
             }
         }
         final List<Integer> candidate = new ArrayList<>();
@@ -139,7 +139,7 @@ public class NetworkUtils {
             List<ScanResult> keyResult = apKeyArray.get(keyChannel);
             for (ScanResult scanResult : keyResult) {
                 int strength = WifiManager.calculateSignalLevel(scanResult.level, 100);
-                if (min >= strength) {
+                if (maxStrength >= strength) {
                     candidate.add(keyChannel);
                 }
             }
@@ -176,7 +176,7 @@ public class NetworkUtils {
             resultCountOnChannels[i] = 0;
         }
 
-        SparseArray<Integer> array = new SparseArray<>();
+        SparseArray<Integer> channelCountByApCount = new SparseArray<>();
         List<Integer> recommendedChannels = new ArrayList<>();
         boolean isEmptyChannel = false;
         for (int a = 0; a < channels.length; a++) {
@@ -188,21 +188,21 @@ public class NetworkUtils {
                 recommendedChannels.add(channels[a]);
                 break;
             }
-            Integer integer;
-            // array maps an item count to the number of channels with that count. Its keys are
+            Integer count;
+            // channelCountByApCount maps an item count to the number of channels with that count. Its keys are
             // sorted, so keyAt(0) is the lowest count.
-            if ((integer = array.get(resultCountOnChannels[a])) == null) {
-                array.put(resultCountOnChannels[a], 1);
+            if ((count = channelCountByApCount.get(resultCountOnChannels[a])) == null) {
+                channelCountByApCount.put(resultCountOnChannels[a], 1);
                 continue;
             }
-            array.put(resultCountOnChannels[a], 1 + integer);
+            channelCountByApCount.put(resultCountOnChannels[a], 1 + count);
         }
 
         // isEmptyChannel can only be true here after the break, so this branch runs only when
         // every channel has items.
-        if (!isEmptyChannel && array.size() > 0) {
+        if (!isEmptyChannel && channelCountByApCount.size() > 0) {
             // Least non Zero congested channels
-            leastCongestionCount = array.keyAt(0);
+            leastCongestionCount = channelCountByApCount.keyAt(0);
             List<WifiScanItem> resultList = new ArrayList<>();
             for (int b = 0; b < resultCountOnChannels.length; b++) {
                 if (leastCongestionCount == resultCountOnChannels[b]) {
@@ -210,20 +210,20 @@ public class NetworkUtils {
                     resultList.addAll(wifiInfoSparseArray.get(channels[b]));
                 }
             }
-            // q starts at 0, so if no item has a level above 0, only items at exactly 0 are
+            // maxLevel starts at 0, so if no item has a level above 0, only items at exactly 0 are
             // picked.
-            int p, q = 0;
-            for (WifiScanItem resultLt : resultList) {
-                if ((p = resultLt.getSignalLevel()) > q) {
-                    q = p;
+            int level, maxLevel = 0;
+            for (WifiScanItem item : resultList) {
+                if ((level = item.getSignalLevel()) > maxLevel) {
+                    maxLevel = level;
                 }
             }
 
-            for (WifiScanItem resultLt : resultList) {
-                if (q == resultLt.getSignalLevel()) {
+            for (WifiScanItem item : resultList) {
+                if (maxLevel == item.getSignalLevel()) {
                     // The channel comes from the item's own frequency, not from the channels
                     // entry.
-                    recommendedChannels.add(frequencyToChannel(resultLt.getFrequency()));
+                    recommendedChannels.add(frequencyToChannel(item.getFrequency()));
                 }
             }
 
@@ -293,15 +293,15 @@ public class NetworkUtils {
      * The same scan result can be added under two channels. The list is created on first use for a
      * key.
      */
-    private static void addScanResult(int c, SparseArray<List<ScanResult>> apChannelsMap, ScanResult scanResult) {
-        List<ScanResult> resultList = apChannelsMap.get(c);
+    private static void addScanResult(int channel, SparseArray<List<ScanResult>> apChannelsMap, ScanResult scanResult) {
+        List<ScanResult> resultList = apChannelsMap.get(channel);
         if (resultList == null) {
-            apChannelsMap.put(c, new ArrayList<ScanResult>() {{
+            apChannelsMap.put(channel, new ArrayList<ScanResult>() {{
                 add(scanResult);
             }});
         } else {
             resultList.add(scanResult);
-            apChannelsMap.put(c, resultList);
+            apChannelsMap.put(channel, resultList);
         }
     }
 
@@ -386,23 +386,23 @@ public class NetworkUtils {
      * @return
      */
     public static String getMacAddress(WifiInfo wifiInfo, NetworkInterface networkInterface) {
-        String reposeBody = "N/A";
+        String macAddress = "N/A";
         // if api is 23 or higher then we can access the mac using NetworkInterface
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (networkInterface == null)
                 return getWlanMacAddress();
 
             try {
-                reposeBody = formatMacAddress(networkInterface
+                macAddress = formatMacAddress(networkInterface
                         .getHardwareAddress());
             } catch (SocketException e) {
                 Logger.logException(e);
             }
         } else if (wifiInfo != null) {
-            reposeBody = wifiInfo.getMacAddress();
+            macAddress = wifiInfo.getMacAddress();
         }
 
-        return reposeBody;
+        return macAddress;
     }
 
     /**
@@ -468,7 +468,7 @@ public class NetworkUtils {
      */
     public static ArrayList<HostInfo> readArpTable() {
         // Always returns an empty list on API 29 and up.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return new ArrayList<>();
         }
         ArrayList<HostInfo> arpEntries = new ArrayList<>();
@@ -679,18 +679,18 @@ public class NetworkUtils {
     /**
      * Used to convert a string IP (e.g 192.168.0.1) to a long for comparison
      *
-     * @param ip1
+     * @param ip
      * @return
      */
-    public static long ipToLong(String ip1) {
-        String[] ip1Octets = ip1.split("\\.");
-        long network1 = 0;
-        int length = ip1Octets.length;
+    public static long ipToLong(String ip) {
+        String[] octets = ip.split("\\.");
+        long result = 0;
+        int length = octets.length;
         for (int i = length - 1; i >= 0; i--) {
-            long octet = Long.parseLong(ip1Octets[length - i - 1]);
-            network1 |= octet << (i * 8);
+            long octet = Long.parseLong(octets[length - i - 1]);
+            result |= octet << (i * 8);
         }
-        return network1;
+        return result;
     }
 
     private static boolean containsChannel(int[] channels, int i) {
