@@ -81,7 +81,7 @@ public class PermissionUtils {
         // The request uses the caller's requestID, so results arrive under it.
         final String[] permissions = getLocationPermissions();
         boolean isLocationPermissionGrant = hasLocationPermissions(activity);
-        boolean isAllow = shouldShowLocationRationale(activity);
+        boolean showRationale = shouldShowLocationRationale(activity);
 
         // Returns true only when already granted, or when running before API 23. While asking it
         // returns false, and the caller must wait for the result callback.
@@ -89,7 +89,7 @@ public class PermissionUtils {
 
             Logger.logWarning("MULTI_PERMISSION", activity.getString(R.string
                     .access_location_permission));
-            if (isAllow) {
+            if (showRationale) {
                 // The Snackbar stays until dismissed, and the request is made only after OK is
                 // tapped.
                 Snackbar.make(view, R.string.permission_location_rationale, Snackbar.LENGTH_INDEFINITE)
