@@ -97,26 +97,24 @@ public class SpeedTestTask extends AsyncTask<String, Float, Void> {
     protected Void doInBackground(String... path) {
 
         this.executor = Executors.newFixedThreadPool(threadCount * 2);
-        String ftpServer = path[0];
+        String localDir = path[0];
 
         // path[0] is created as a directory if absent, and the same value is passed to every
         // transfer thread.
-        File dir = new File(ftpServer);
+        File dir = new File(localDir);
         if (!dir.exists())
-            Logger.logInfo("CACHE", ftpServer + " " + (dir.mkdirs() ? "created " : "can't create"));
+            Logger.logInfo("CACHE", localDir + " " + (dir.mkdirs() ? "created " : "can't create"));
 
 
         // Threads start 100 ms apart, so with 4 threads the last one starts about 300 ms after the
         // first.
         for (int i = 0; i < threadCount; i++) {
 
-            Thread thread = new FtpTransferThread(i, isDownload, ftpServer, path[2]);
+            SpeedTestThread thread = new FtpTransferThread(i, isDownload, localDir, path[2]);
             thread.setPriority(Thread.MAX_PRIORITY);
             if (threads != null &&
                     executor != null) {
-                // The cast only succeeds if FtpTransferThread is a SpeedTestThread; takeBytes()
-                // and cleanup() are called through that type.
-                threads.add((SpeedTestThread) thread);
+                threads.add(thread);
 
                 executor.execute(thread);
             }
@@ -229,7 +227,7 @@ public class SpeedTestTask extends AsyncTask<String, Float, Void> {
 
         void onAborted(boolean isDownload);
 
-        void onProgress(boolean isDownload, Float... percent);
+        void onProgress(boolean isDownload, Float... bytes);
 
         void onFinished(boolean isDownload);
     }
