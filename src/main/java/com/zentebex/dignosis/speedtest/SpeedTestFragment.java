@@ -55,8 +55,8 @@ public class SpeedTestFragment extends ConnectivityFragment implements SpeedTest
             return;
         }
 
-        TextView tv1 = (TextView) v.findViewById(R.id.tv_diagnose_header);
-        tv1.setText(header);
+        TextView tvHeader = (TextView) v.findViewById(R.id.tv_diagnose_header);
+        tvHeader.setText(header);
 
         parent.addView(v);
     }
