@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,18 +96,18 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         };
     }
 
-    private void addRow(String txt1, String txt2, ViewGroup parent, LayoutInflater inflater) {
+    private void addRow(String header, String value, ViewGroup parent, LayoutInflater inflater) {
         View v = inflater.inflate(R.layout.view_diagnosis_row, parent, false);
 
         if (v == null) {
             return;
         }
 
-        TextView tv1 = (TextView) v.findViewById(R.id.tv_diagnose_header);
-        TextView tv2 = (TextView) v.findViewById(R.id.tv_diagnose_description);
+        TextView tvHeader = (TextView) v.findViewById(R.id.tv_diagnose_header);
+        TextView tvValue = (TextView) v.findViewById(R.id.tv_diagnose_description);
 
-        tv1.setText(txt1);
-        tv2.setText(txt2);
+        tvHeader.setText(header);
+        tvValue.setText(value);
 
         parent.addView(v);
     }
@@ -156,7 +157,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
             buildTable(root, inflater);
         } else {
             // Without stats no sampling runs, so the step ends here and chains immediately.
-            ViewUtils.showSnackbar(getView(), "Device stats are not available", 0);
+            ViewUtils.showSnackbar(getView(), "Device stats are not available", Snackbar.LENGTH_LONG);
             if (!isDiagnoseAllRunning()) {
                 showNoConnectivityView(null, R.id.btn_diagnose_email);
             }
@@ -212,15 +213,15 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         DataUsageSample sample = sampleTraffic();
         // Auto rows are children 0 and 1 and always show only the latest sample.
         if (isDiagnoseAllRunning()) { // auto
-            View row1 = root.getChildAt(0);
-            View row2 = root.getChildAt(1);
+            View downloadRow = root.getChildAt(0);
+            View uploadRow = root.getChildAt(1);
 
-            if (row1 != null) {
-                ((TextView) row1.findViewById(R.id.tv_diagnose_description)).
+            if (downloadRow != null) {
+                ((TextView) downloadRow.findViewById(R.id.tv_diagnose_description)).
                         setText(NetworkUtils.formatBandwidth(sample.getDownloadBytes(), true));
             }
-            if (row1 != null) {
-                ((TextView) row2.findViewById(R.id.tv_diagnose_description)).
+            if (downloadRow != null) {
+                ((TextView) uploadRow.findViewById(R.id.tv_diagnose_description)).
                         setText(NetworkUtils.formatBandwidth(sample.getUploadBytes(), true));
             }
         } else { // manual
@@ -261,10 +262,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
 
     // loads title row
     private void loadTitles(ViewGroup root, LayoutInflater inflater) {
-        String time = "Time";
-        String download = "Download";
-        String upload = "Upload";
-        addStatsRow(time, download, upload, true, root, inflater);
+        addStatsRow("Time", "Download", "Upload", true, root, inflater);
     }
 
     private void addStatsRow(String time, String down, String up, boolean header, ViewGroup parent, LayoutInflater inflater) {
@@ -336,9 +334,9 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
             return "";
         }
 
-        // Local shadowing the field; it only tests for an empty list.
-        int timeoutSeconds = samples.size() - 1;
-        if (timeoutSeconds < 0) {
+        // lastIndex is only used to test for an empty list.
+        int lastIndex = samples.size() - 1;
+        if (lastIndex < 0) {
             return "";
         }
 
@@ -349,7 +347,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
         }
 
         String tableStart = getString(R.string.email_table_start);
-        String formatStart = getString(R.string.email_format_end);
+        String formatEnd = getString(R.string.email_format_end);
         StringBuilder builder = new StringBuilder(tableStart);
         String headerBg = getColorHex(R.color.header_bg), descriptionBg = getColorHex(R.color.description_bg),
                 black = getColorHex(R.color.black), white = getColorHex(R.color.white),
@@ -410,7 +408,7 @@ public class DataUsageFragment extends com.zentebex.dignosis.fragment.connectivi
             return builder.toString();
         }
 
-        return htmlStart + builder + formatStart + htmlEnd;
+        return htmlStart + builder + formatEnd + htmlEnd;
     }
 
     @Override
