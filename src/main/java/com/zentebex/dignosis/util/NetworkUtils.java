@@ -189,8 +189,8 @@ public class NetworkUtils {
                 break;
             }
             Integer count;
-            // channelCountByApCount maps an item count to the number of channels with that count. Its keys are
-            // sorted, so keyAt(0) is the lowest count.
+            // channelCountByApCount maps an item count to the number of channels with that count.
+            // Its keys are sorted, so keyAt(0) is the lowest count.
             if ((count = channelCountByApCount.get(resultCountOnChannels[a])) == null) {
                 channelCountByApCount.put(resultCountOnChannels[a], 1);
                 continue;
