@@ -35,8 +35,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        ListItem listItem = getItem(position);
-        return listItem.getKind();
+        return getItem(position).getKind();
     }
 
     @Override
@@ -44,27 +43,27 @@ public class NetworkResponseAdapter extends BaseListAdapter {
         BaseViewHolder holder;
         // Kind 0 rows get color_primary_light. All other hop rows get theme_bg.
         switch (viewType) {
-            case 0:
-                View viewL1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response, parent, false);
-                if (viewType == 0) {
-                    viewL1.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.color_primary_light));
+            case ListItem.KIND_FIRST:
+                View labelsView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response, parent, false);
+                if (viewType == ListItem.KIND_FIRST) {
+                    labelsView.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.color_primary_light));
                 } else {
-                    viewL1.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
+                    labelsView.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
                 }
-                holder = new HopViewHolder(viewL1).bindViews();
+                holder = new HopViewHolder(labelsView).bindViews();
                 break;
-            case 1:
-                View viewL2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response_header, parent, false);
-                holder = new HeaderViewHolder(viewL2).bindViews();
+            case ListItem.KIND_SECOND:
+                View headerView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response_header, parent, false);
+                holder = new HeaderViewHolder(headerView).bindViews();
                 break;
             default:
-                View viewL3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response, parent, false);
-                if (viewType == 0) {
-                    viewL3.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.color_primary_light));
+                View hopView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_network_response, parent, false);
+                if (viewType == ListItem.KIND_FIRST) {
+                    hopView.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.color_primary_light));
                 } else {
-                    viewL3.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
+                    hopView.setBackgroundColor(ContextCompat.getColor(parent.getContext(), R.color.theme_bg));
                 }
-                holder = new HopViewHolder(viewL3).bindViews();
+                holder = new HopViewHolder(hopView).bindViews();
                 break;
         }
 
@@ -89,13 +88,13 @@ public class NetworkResponseAdapter extends BaseListAdapter {
         ListItem listItem = getItem(position);
         // Any other kind is left unbound.
         switch (listItem.getKind()) {
-            case 0:
-                bindHopRow(abstractViewHolder, listItem);
+            case ListItem.KIND_FIRST:
+                bindLabelsRow(abstractViewHolder, listItem);
                 break;
-            case 1:
+            case ListItem.KIND_SECOND:
                 bindHeaderRow(abstractViewHolder, listItem);
                 break;
-            case 2:
+            case ListItem.KIND_THIRD:
                 bindSummaryRow(abstractViewHolder, listItem);
                 break;
         }
@@ -105,7 +104,7 @@ public class NetworkResponseAdapter extends BaseListAdapter {
      * Shows the label texts in bold white. The row root must be a LinearLayout whose children are
      * all TextViews.
      */
-    private void bindHopRow(BaseViewHolder abstractViewHolder, ListItem listItem) {
+    private void bindLabelsRow(BaseViewHolder abstractViewHolder, ListItem listItem) {
         HeaderLabels headerLabels = (HeaderLabels) listItem;
         HopViewHolder h = (HopViewHolder) abstractViewHolder;
         h.addressText.setText(headerLabels.hostname());
