@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.design.widget.Snackbar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -102,7 +103,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
     private final int defaultIterations;
     private int iterations;
     private long hopTimeout;
-    private long hopCount;
+    private long hopDiscoveryTimeout;
 
     private SparseArray<List<PingResponse>> responses = new SparseArray<>();
 
@@ -263,7 +264,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                         if (StringUtils.isNotEmpty(s))
                             startMtrWithHost(s);
                         else {
-                            ViewUtils.showSnackbar(getView(), "Ping request could not find host \"" + host + "\", Please check the name and try again", -1);
+                            ViewUtils.showSnackbar(getView(), "Ping request could not find host \"" + host + "\", Please check the name and try again", Snackbar.LENGTH_SHORT);
                         }
                     }
                 }.executeOnExecutor(Executors.newSingleThreadExecutor());
@@ -288,7 +289,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                         resolveHostAndPing(host);
                     }
                 } else {
-                    ViewUtils.showSnackbar(getView(), "Please Enter valid ip", -1);
+                    ViewUtils.showSnackbar(getView(), "Please Enter valid ip", Snackbar.LENGTH_SHORT);
 
                 }
             }
@@ -315,13 +316,13 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
                     NetworkResponseFragment.this.packetSize = clampConfigValue("packet_size", "min", "max", NetworkResponseFragment.this.packetSize);
                     NetworkResponseFragment.this.iterations = clampConfigValue("iterations_per_host", "min", "max", NetworkResponseFragment.this.iterations);
                     NetworkResponseFragment.this.interval = clampConfigValue("iteration_interval", "min", "max", NetworkResponseFragment.this.interval);
-                    hopCount = AppConfig.getLongPref("hop_discovery_custom", 3000L);
+                    hopDiscoveryTimeout = AppConfig.getLongPref("hop_discovery_custom", 3000L);
                     // A custom host gives each hop iterations * interval in integer arithmetic,
                     // e.g. 5 * 500 = 2500 ms.
                     hopTimeout = (NetworkResponseFragment.this.iterations * NetworkResponseFragment.this.interval);
                 } else {
                     // Default runs ignore the form and use the configured defaults.
-                    hopCount = AppConfig.getLongPref("hop_discovery_default", 3000L);
+                    hopDiscoveryTimeout = AppConfig.getLongPref("hop_discovery_default", 3000L);
                     NetworkResponseFragment.this.iterations = defaultIterations;
                     NetworkResponseFragment.this.interval = defaultInterval;
                     NetworkResponseFragment.this.packetSize = defaultPacketSize;
@@ -509,7 +510,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         adapter.addItem(new HostFlag(host, true));
         adapter.notifyItemInserted(adapter.getItemCount() - 1);
         Logger.logInfo(getTagName(), String.format("starting MTR host: %s, iterations[%d]", host, iterations));
-        pingTask = new HopPingTask(host, hopTimeout, hopCount, packetSize, iterations, interval, responseTimeout, zentebexConnected, this);
+        pingTask = new HopPingTask(host, hopTimeout, hopDiscoveryTimeout, packetSize, iterations, interval, responseTimeout, zentebexConnected, this);
         pingTask.execute();
     }
 
@@ -910,7 +911,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
         if (adapter != null && adapter.getItemCount() > position && item instanceof HopResult)
             result = (HopResult) item;
         if (result != null && viewId == R.id.tv_hop_address) {
-            ViewUtils.showSnackbar(getView(), "IP address: " + result.getHost(), -1);
+            ViewUtils.showSnackbar(getView(), "IP address: " + result.getHost(), Snackbar.LENGTH_SHORT);
         }
 
     }
@@ -924,7 +925,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
     }
 
     @Override
-    public void onNodeUpdate(String title, PingResponse nodeData) {
+    public void onNodeUpdate(String host, PingResponse nodeData) {
         // Updates that arrive after clearResponses or onDestroy are dropped.
         if (responses == null)
             return;
