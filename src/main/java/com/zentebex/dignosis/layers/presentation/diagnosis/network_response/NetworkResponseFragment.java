@@ -917,7 +917,7 @@ public class NetworkResponseFragment extends RecyclerFragment implements TraceLi
     }
 
     @Override
-    public void onIterationStart(int iterationCount, long sendDelay) {
+    public void onIterationTimeout(int iterationCount, long sendDelay) {
         Logger.logError(getTagName(), "onIterationTimeout");
         // The task's iteration count replaces the form value. buildHopResult then uses it for loss
         // and bytes sent.

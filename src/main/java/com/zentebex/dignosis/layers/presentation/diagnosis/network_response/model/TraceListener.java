@@ -25,5 +25,5 @@ public interface TraceListener {
     /**
      * Reports an iteration count; a send delay of 0 means the run timed out at that iteration.
      */
-    void onIterationStart(int iterationCount, long sendDelay);
+    void onIterationTimeout(int iterationCount, long sendDelay);
 }

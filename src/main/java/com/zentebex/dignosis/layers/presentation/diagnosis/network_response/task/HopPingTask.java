@@ -398,7 +398,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
             TraceListener listener = this.listener.get();
             if (listener != null) {
                 // The iteration is reported with 0 so the listener can treat it as timed out.
-                listener.onIterationStart(iteration, 0);
+                listener.onIterationTimeout(iteration, 0);
             }
         }
     }
