@@ -49,7 +49,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
     private final long iterations;
     private final long iterationDelay;
     private final long shutdownTimeout;
-    private final int ttl;
+    private final int packetSize;
 
     /**
      * Held weakly so that a running task does not keep the listener alive. It is nulled once the
@@ -62,18 +62,18 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
      * before they write.
      */
     private SparseArray<PingResponse> hops = null;
-    private boolean padHops = false;
+    private boolean skipHopPadding = false;
 
     private ThreadPoolExecutor executor;
 
-    public HopPingTask(String host, long timeout, long shutdownTimeout, int ttl, long iterations, long iterationDelay, long maxSeconds, boolean padHops, TraceListener listener) {
+    public HopPingTask(String host, long timeout, long shutdownTimeout, int packetSize, long iterations, long iterationDelay, long maxSeconds, boolean skipHopPadding, TraceListener listener) {
         this.host = host;
         this.timeout = timeout;
         this.iterations = iterations;
-        this.ttl = ttl;
+        this.packetSize = packetSize;
         this.hops = new SparseArray<>();
         this.iterationDelay = iterationDelay;
-        this.padHops = padHops;
+        this.skipHopPadding = skipHopPadding;
         this.shutdownTimeout = shutdownTimeout;
 
         this.listener = new WeakReference<>(listener);
@@ -89,7 +89,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
         request.setHop(hop);
         request.setHost(host);
         request.setIteration(iteration);
-        request.setPacketSize(ttl);
+        request.setPacketSize(packetSize);
         request.setTimeout(1);
         return request;
     }
@@ -215,8 +215,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
             return;
         }
 
-        PingRunnable pingRunner = new PingRunnable(iteration, node, hop);
-        executor.execute(pingRunner);
+        executor.execute(new PingRunnable(iteration, node, hop));
     }
 
     private class PingRunnable implements Runnable {
@@ -317,8 +316,8 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
                     for (int i = 0; i < hops.size(); i++) {
                         PingResponse savedHop = getHop(i);
                         if (savedHop != null) {
-                            String h = savedHop.getHost();
-                            if (StringUtils.isNotEmpty(h) && h.equals(newHop)) {
+                            String savedHost = savedHop.getHost();
+                            if (StringUtils.isNotEmpty(savedHost) && savedHost.equals(newHop)) {
                                 hopExists = true;
                                 break;
                             }
@@ -371,8 +370,8 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
     private PingResponse getHop(int i) {
         try {
             return hops.valueAt(i);
-        } catch (IndexOutOfBoundsException ignore) {
-            Logger.logException(ignore);
+        } catch (IndexOutOfBoundsException e) {
+            Logger.logException(e);
         }
         return null;
     }
@@ -543,11 +542,9 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
                 ((System.currentTimeMillis() - startTime) / 1000f), waitTime, endTimeout, defaultTimeout));
     }
 
-    private void submitHopRequest(int iteration) {
+    private void submitHopRequest(int hopLocation) {
         if(executor != null && !executor.isShutdown()) {
-            HopRequestTask hopRequestTask = new HopRequestTask(iteration);
-
-            executor.execute(hopRequestTask);
+            executor.execute(new HopRequestTask(hopLocation));
         }
     }
 
@@ -713,9 +710,9 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
 
         // Submits one hop request for each TTL from 1 to the preference value (default 30). Each
         // request runs on the hop discovery pool.
-        for (int iteration = 1; iteration <= maxTtl; iteration++) {
+        for (int hopLocation = 1; hopLocation <= maxTtl; hopLocation++) {
 
-            submitHopRequest(iteration);
+            submitHopRequest(hopLocation);
 
         }
 
@@ -753,7 +750,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
 
         // Sets every key from 1 to 30 that holds no response to null, so every hop up to 30 has
         // a key. The lowest existing key and every other found hop keep their responses.
-        if (!padHops) {
+        if (!skipHopPadding) {
             int firstKey = -1;
             if (hops.size() > 0) {
                 firstKey = hops.keyAt(0);
@@ -765,7 +762,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
             }
         }
 
-        // Only reachable when padHops is true, because the padding above always adds keys.
+        // Only reachable when skipHopPadding is true, because the padding above always adds keys.
         if (hops.size() == 0) {
             // skip since no hops
             Logger.logWarning(getTag(), "no MTR hops found");
@@ -792,7 +789,7 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
         return null;
     }
 
-    private int waitForCompletion(ThreadPoolExecutor executor, int poolSize, int cnt, int maxCnt, float completionPercentage) {
+    private int waitForCompletion(ThreadPoolExecutor executor, int totalTasks, int cnt, int maxCnt, float completionPercentage) {
 
         long previousCompletedTasks = 0;
         long completedTasks;
@@ -803,15 +800,15 @@ public class HopPingTask extends AsyncTask<Void, PingResponse, Void> {
         while((completedTasks = logPoolStats(executor)) >= 0) {
             // For example, 120 tasks with 108 completed gives a ratio of 0.1, which is 90%
             // complete.
-            threadCompletionRatio = ((float)poolSize - (float)completedTasks) / (float)poolSize;
+            threadCompletionRatio = ((float)totalTasks - (float)completedTasks) / (float)totalTasks;
             percentageCompleted = 100.0f - (threadCompletionRatio * 100.0f);
 
-            Logger.logInfo(getTag(), String.format(Locale.getDefault(), "totalTasks[%d], currentCompletedTasks[%d], percentageCompletedTasks[%.2f], counter[%d]", poolSize, completedTasks, percentageCompleted, cnt));
+            Logger.logInfo(getTag(), String.format(Locale.getDefault(), "totalTasks[%d], currentCompletedTasks[%d], percentageCompletedTasks[%.2f], counter[%d]", totalTasks, completedTasks, percentageCompleted, cnt));
 
             // Stops when no task has finished since the last poll. The first poll compares against
             // 0, so it stops at once if nothing has completed yet.
             if(previousCompletedTasks == completedTasks) {
-                Logger.logInfo(getTag(), String.format(Locale.getDefault(), "(same tasks) totalTasks[%d], currentCompletedTasks[%d], percentageCompletedTasks[%.2f], counter[%d]", poolSize, completedTasks, percentageCompleted, cnt));
+                Logger.logInfo(getTag(), String.format(Locale.getDefault(), "(same tasks) totalTasks[%d], currentCompletedTasks[%d], percentageCompletedTasks[%.2f], counter[%d]", totalTasks, completedTasks, percentageCompleted, cnt));
                 break;
             }
             // Stops all remaining pings when enough have completed or the poll limit is reached.
