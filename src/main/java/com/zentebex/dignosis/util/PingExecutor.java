@@ -18,23 +18,23 @@ public final class PingExecutor {
      * Sends one packet and waits at most one second. The size and host go in as given.
      */
     private static String formatPingCommand(PingRequest pingRequest) {
-        String s = "";
+        String command = "";
 
         // A TTL of 0 or less leaves out -t, so the system default TTL applies.
         if (pingRequest.getTtl() >= 1) {
-            s = String.format(Locale.getDefault(), "ping -c 1 -s %d -w 1 -t %d %s", pingRequest.getPacketSize(), pingRequest.getTtl(), pingRequest.getHost());
+            command = String.format(Locale.getDefault(), "ping -c 1 -s %d -w 1 -t %d %s", pingRequest.getPacketSize(), pingRequest.getTtl(), pingRequest.getHost());
         } else {
-            s = String.format(Locale.getDefault(), "ping -c 1 -s %d -w 1 %s", pingRequest.getPacketSize(), pingRequest.getHost());
+            command = String.format(Locale.getDefault(), "ping -c 1 -s %d -w 1 %s", pingRequest.getPacketSize(), pingRequest.getHost());
         }
 
-        return s;
+        return command;
     }
 
     /**
      * Returns null when the process prints nothing or any step throws. Errors are logged, not
      * rethrown.
      */
-    private static PingResponse runPing(PingRequest request, String coomand, boolean isMtrMode) {
+    private static PingResponse runPing(PingRequest request, String command, boolean isMtrMode) {
         PingResponse pingResponse = null;
         Process process = null;
         BufferedReader reader = null;
@@ -45,7 +45,7 @@ public final class PingExecutor {
 
             String line;
             StringBuilder output = new StringBuilder();
-            process = Runtime.getRuntime().exec(coomand);
+            process = Runtime.getRuntime().exec(command);
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             float latency = -1;
             while ((line = reader.readLine()) != null) {
@@ -189,8 +189,7 @@ public final class PingExecutor {
     public static Process startPingProcess(PingRequest pingRequest) throws IOException {
         // The caller must read the output, for example via readPingOutput, and destroy the
         // process.
-        String command = formatPingCommand(pingRequest);
-        return Runtime.getRuntime().exec(command);
+        return Runtime.getRuntime().exec(formatPingCommand(pingRequest));
     }
 
 
