@@ -27,6 +27,7 @@ import com.zentebex.dignosis.R;
 import com.zentebex.dignosis.settings.AppPreferences;
 import com.zentebex.dignosis.network.HttpRequest;
 import com.zentebex.dignosis.network.HttpRequestTask;
+import com.zentebex.dignosis.network.ResultType;
 import com.zentebex.dignosis.activeusers.ActiveUsersFragment;
 import com.zentebex.dignosis.connectivity.ConnectivityFragment;
 import com.zentebex.dignosis.datausage.DataUsageFragment;
@@ -61,7 +62,7 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
      * Compares running service class names with this activity's class name. The flag only turns
      * true on a match and turns false again if the query throws.
      */
-    private void isServiceRunning() {
+    private void checkServiceRunning() {
         try {
             ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -77,7 +78,7 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
     }
 
     private void readFirebaseRegId() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("ah_firebase", MODE_PRIVATE);
         String regId = pref.getString("regId", null);
 
         String message = "Firebase reg id: " + regId;
@@ -113,9 +114,8 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        AlertDialog alertDialog = alertDialog_builder.create();
-        wifiDialog = alertDialog;
-        alertDialog.show();
+        wifiDialog = alertDialog_builder.create();
+        wifiDialog.show();
     }
 
     private boolean hasUsageStatsPermission(Context context) {
@@ -165,7 +165,7 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
         final HttpRequest httpRequest = new HttpRequest("https://diagnostics.example/conf/editor/confs.json");
         // The thread pool executor lets this request run alongside other AsyncTasks instead of
         // queuing behind them.
-        new HttpRequestTask(progressDialog, 1, null)
+        new HttpRequestTask(progressDialog, ResultType.TYPE_CONFIG, null)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, httpRequest);
     }
 
@@ -292,7 +292,7 @@ public class DiagnoseActivity extends DiagnoseAllActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnose);
 
-        isServiceRunning();
+        checkServiceRunning();
 
         // Removing the window background means the layout must paint the whole screen itself.
         getWindow().setBackgroundDrawable(null);
