@@ -18,9 +18,7 @@ public class PingUtils {
         try {
             long start = System.nanoTime();
             boolean isReachable = address.isReachable(null, pingOptions.getTtl(), pingOptions.getTimeout());
-            float timeTaken = (System.nanoTime() - start)/ 1000000f;
-
-            pingResult.timeTaken = timeTaken;
+            pingResult.timeTaken = (System.nanoTime() - start)/ 1000000f;
 
             pingResult.reachable = isReachable;
 
