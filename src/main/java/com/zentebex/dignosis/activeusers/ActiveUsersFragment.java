@@ -85,7 +85,7 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
     protected boolean discoveryOnly = false;
     private LanDiscovery discoverer;
     private ArrayList<FtpCredentials> hosts;
-    private RecyclerView recyclerView2;
+    private RecyclerView recyclerView;
     @NonNull
     private Comparator<ListItem> createIpComparator() {
         return new Comparator<ListItem>() {
@@ -164,12 +164,12 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         try {
             setDiagnoseState(getFrameId(), false);
 
-            recyclerView2 = getRecyclerView();
-            recyclerView2.setNestedScrollingEnabled(false);
-            recyclerView2.setLayoutManager(new LinearLayoutManager(getActivity()));
-            recyclerView2.setHasFixedSize(false);
+            recyclerView = getRecyclerView();
+            recyclerView.setNestedScrollingEnabled(false);
+            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+            recyclerView.setHasFixedSize(false);
             this.hosts = hosts;
-            recyclerView2.setAdapter(new HostRecyclerAdapter(hosts, getContext()));
+            recyclerView.setAdapter(new HostRecyclerAdapter(hosts, getContext()));
 
             if (firstLoad) {
                 showNoConnectivityView(null, R.id.btn_diagnose_email);
