@@ -679,10 +679,10 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
     }
 
     @Override
-    public void sendShortMessage(int item, KeyValue itemToSend) {
-        // Only item 1 sends anything. The subject is built from the report name and the contact
-        // number.
-        if (item == 1) {
+    public void sendShortMessage(int messageTypeId, KeyValue itemToSend) {
+        // Only message type 1 sends anything. The subject is built from the report name and the
+        // contact number.
+        if (messageTypeId == 1) {
             new EmailTask(new ProgressDialog(getActivity()), this)
                     .execute(String.format(Locale.getDefault(), getString(R.string.subject),
                             getString(R.string.active_users_report), SettingsKeys.getContactNo()),
