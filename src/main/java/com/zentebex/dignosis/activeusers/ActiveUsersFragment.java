@@ -487,10 +487,10 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         final String headerBgColor = getColorHex(R.color.header_bg);
         final String textBgColor = getColorHex(R.color.description_bg);
         final String textFgColor = getColorHex(R.color.black);
-        final String headerFgColor = getColorHex(R.color.color_primary_light);
-        final String htmlTableStartColor = getColorHex(R.color.white);
+        final String columnHeaderBgColor = getColorHex(R.color.color_primary_light);
+        final String headingTextColor = getColorHex(R.color.white);
 
-        final String mButtonTextColor = getColorHex(R.color.colorPrimary);
+        final String titleBgColor = getColorHex(R.color.colorPrimary);
         final int labelWidthPercentage = 25;
 
         // Not null here, because getListener was checked above.
@@ -500,12 +500,12 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         text += getString(R.string.email_table_start);
 
         if (itemToSend != null) {
-            String title = getString(R.string.email_basic_info);
-            text += item.formatRow(title, "User ID", itemToSend.getName(), 2, headerBgColor, textBgColor, 2);
-            text += item.formatRow(title, "Message", itemToSend.getValue(), 2, headerBgColor, textBgColor, 2);
+            String template = getString(R.string.email_basic_info);
+            text += item.formatRow(template, "User ID", itemToSend.getName(), 2, headerBgColor, textBgColor, 2);
+            text += item.formatRow(template, "Message", itemToSend.getValue(), 2, headerBgColor, textBgColor, 2);
         }
 
-        text += formatStringWithInt(R.string.email_diagnosis_name, 4, mButtonTextColor, htmlTableStartColor, getScreenName());
+        text += formatStringWithInt(R.string.email_diagnosis_name, 4, titleBgColor, headingTextColor, getScreenName());
 
         if (includeBasicInfo) {
             text += item.buildInfoHtml(getActivity(), 2, 2);
@@ -520,19 +520,19 @@ public class ActiveUsersFragment extends RecyclerFragment implements ScanCallbac
         }
 
         text += formatString(R.string.email_diagnosis_row,
-                headerFgColor, htmlTableStartColor,
+                columnHeaderBgColor, headingTextColor,
                 "IP Address", labelWidthPercentage + "%");
 
         text += formatString(R.string.email_diagnosis_row,
-                headerFgColor, htmlTableStartColor,
+                columnHeaderBgColor, headingTextColor,
                 "MAC Address", labelWidthPercentage + "%");
 
         text += formatString(R.string.email_diagnosis_row,
-                headerFgColor, htmlTableStartColor,
+                columnHeaderBgColor, headingTextColor,
                 "Device Name", labelWidthPercentage + "%");
 
         text += formatString(R.string.email_diagnosis_row,
-                headerFgColor, htmlTableStartColor,
+                columnHeaderBgColor, headingTextColor,
                 "Device Type", labelWidthPercentage + "%");
 
         if (hostAdapter != null && hostAdapter.getItems().size() > 0) {
