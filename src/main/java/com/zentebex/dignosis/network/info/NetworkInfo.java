@@ -337,25 +337,25 @@ public class NetworkInfo {
     public int hashCode() {
         AppPreferences shared = AppPreferences.getInstance();
 
-        final int msameip = shared.getBoolean("ip_custom", false) ? 1 : 0;
+        final int customIpRange = shared.getBoolean("ip_custom", false) ? 1 : 0;
 
-        final int isamesubnet = shared.getString("ip_start", ZERO_IP).hashCode();
+        final int ipStartHash = shared.getString("ip_start", ZERO_IP).hashCode();
 
-        final int ieachsubnet = shared.getString("ip_end", ZERO_IP).hashCode();
+        final int ipEndHash = shared.getString("ip_end", ZERO_IP).hashCode();
 
-        final int msamecidr = shared.getBoolean("cidr_custom", false) ? 1 : 0;
+        final int customCidr = shared.getBoolean("cidr_custom", false) ? 1 : 0;
 
-        final int mownedcidr = shared.getString("cidr", "24").hashCode();
+        final int cidrHash = shared.getString("cidr", "24").hashCode();
 
         int hashCode = 42;
         hashCode += interfaceName.hashCode();
         hashCode += ipAddress.hashCode();
-        hashCode += mownedcidr;
-        hashCode += msameip;
-        hashCode += isamesubnet;
-        hashCode += ieachsubnet;
-        hashCode += msamecidr;
-        hashCode += mownedcidr;
+        hashCode += cidrHash;
+        hashCode += customIpRange;
+        hashCode += ipStartHash;
+        hashCode += ipEndHash;
+        hashCode += customCidr;
+        hashCode += cidrHash;
 
         return hashCode;
     }
