@@ -362,9 +362,8 @@ public class NetworkInfo {
 
     public String getNetworkAddress() {
         long cidrMask = 0xffffffff << (32 - cidrPrefix);
-        long niceMask = cidrMask;
-        long firstIp = ipToLong(ipAddress) & niceMask;
-        return longToIp((int) firstIp);
+        long firstIp = ipToLong(ipAddress) & cidrMask;
+        return longToIp(firstIp);
     }
 
     /**
