@@ -89,9 +89,9 @@ public class NetworkInfo {
     private int maskToCidr(String s) {
         final String arr[] = s.split("\\.");
         int cidr = 0;
-        for (final String binaryStr : arr) {
+        for (final String octet : arr) {
             // each octet adds its set bits, e.g. 255 adds 8 and 0 adds none
-            cidr += Integer.bitCount(Integer.parseInt(binaryStr));
+            cidr += Integer.bitCount(Integer.parseInt(octet));
         }
         return cidr;
     }
