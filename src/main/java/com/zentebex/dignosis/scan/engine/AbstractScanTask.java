@@ -39,12 +39,12 @@ public abstract class AbstractScanTask extends AsyncTask<Void, ScannedHost, Arra
     protected WeakReference<ScanCallback> callbackRef;
     protected ExecutorService executor;
     protected HashMap<String, String> cache;
-    protected String networkInterface = "";
-    protected String subnetLabel = "";
+    protected String broadcastAddress = "";
+    protected String macAddress = "";
     protected long firstIp = 0;
     protected long lastIp = 0;
     protected long threadCount = 0;
-    protected long timeout;
+    protected long localIp;
 
     public AbstractScanTask(ScanCallback callback, String cacheDir, String fileName) {
         cache = null;
@@ -138,12 +138,12 @@ public abstract class AbstractScanTask extends AsyncTask<Void, ScannedHost, Arra
 
     protected abstract ArrayList<HostInfo> doInBackground(Void[] arg0);
 
-    public void configure(long timeout, long firstIp, long lastIp, String interfaceName, String ipAddress) {
+    public void configure(long localIp, long firstIp, long lastIp, String broadcastAddress, String macAddress) {
         this.lastIp = lastIp;
-        this.timeout = timeout;
+        this.localIp = localIp;
         this.firstIp = firstIp;
-        this.networkInterface = interfaceName;
-        this.subnetLabel = ipAddress;
+        this.broadcastAddress = broadcastAddress;
+        this.macAddress = macAddress;
     }
 
     /**
