@@ -133,8 +133,8 @@ public class SubnetScanTask extends AbstractScanTask {
     }
 
 
-    private void pingAddress(long lDnsName) {
-        final String ipAddress = NetworkInfo.longToIp(lDnsName);
+    private void pingAddress(long ip) {
+        final String ipAddress = NetworkInfo.longToIp(ip);
         if (!executor.isShutdown()) {
             executor.execute(new Runnable() {
                 public void run() {
@@ -177,9 +177,9 @@ public class SubnetScanTask extends AbstractScanTask {
 
     private void pingSubnet() {
         Logger.logInfo(tag, "starting subnet ping");
-        for (long lDnsName = firstIp; lDnsName <= lastIp; ++lDnsName) {
+        for (long ip = firstIp; ip <= lastIp; ++ip) {
             if (!isCancelled()) {
-                pingAddress(lDnsName);
+                pingAddress(ip);
             }
         }
         Logger.logInfo(tag, "complete subnet ping");
