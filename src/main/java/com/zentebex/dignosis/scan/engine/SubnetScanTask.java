@@ -187,7 +187,6 @@ public class SubnetScanTask extends AbstractScanTask {
 
     @Override
     protected ArrayList<HostInfo> doInBackground(Void[] args) {
-        ArrayList<HostInfo> arpList = null;
         Logger.logInfo(tag, "firstIp: " + NetworkInfo.longToIp(firstIp) + ", lastIp: " + NetworkInfo.longToIp(lastIp) + ", length=" + threadCount);
         try {
             // Sized from threadCount set in onPreExecute; an invalid size is logged and the scan
@@ -240,7 +239,7 @@ public class SubnetScanTask extends AbstractScanTask {
         awaitShutdown(iteration);
         saveCache();
         // Always null; hosts reach the callback only through publishProgress.
-        return arpList;
+        return null;
     }
 
     @Override
