@@ -77,6 +77,6 @@ public class ScannedHost implements Parcelable, ListItem {
 
     @Override
     public int getKind() {
-        return 2;
+        return KIND_THIRD;
     }
 }
