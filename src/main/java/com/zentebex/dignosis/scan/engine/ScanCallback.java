@@ -12,7 +12,7 @@ public interface ScanCallback {
 
     void onHostUpdated(ScannedHost host);
 
-    void onScanProgress(int progress);
+    void onScanProgress(int messageId);
 
     void onHostsUpdated(ScannedHost[] hosts);
 
