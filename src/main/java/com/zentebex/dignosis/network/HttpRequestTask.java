@@ -8,6 +8,7 @@ import com.zentebex.dignosis.util.InternetUtils;
 import com.zentebex.dignosis.util.Logger;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public final class HttpRequestTask extends
 					// response code 0 and no message.
 					httpResponseItem = new HttpResponseItem();
 
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						httpResponseItem = new ResponseParser().parseResponse(
 								this.requestType, jsonObject);
 					} else {
