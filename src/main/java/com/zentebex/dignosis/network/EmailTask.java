@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import com.zentebex.dignosis.config.AppConfig;
 import com.zentebex.dignosis.core.ScreenLifecycle;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.ValueResolver;
@@ -55,7 +56,7 @@ public class EmailTask extends AsyncTask<String, Void, Boolean> {
 			// SSL is used from the start of the connection on port 465, not upgraded later.
 			props.put("mail.smtp.ssl.enable", "true");
 			props.put("mail.smtp.host", host);
-			props.put("mail.smtp.port", 465);
+			props.put("mail.smtp.port", AppConfig.SMTP_PORT);
 			props.put("mail.smtp.ssl.trust", host);
 
 			Session session = Session.getInstance(props,
