@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zentebex.dignosis.settings.SettingsKeys;
 import com.zentebex.dignosis.util.Logger;
 import com.zentebex.dignosis.util.StringUtils;
 
@@ -28,7 +29,7 @@ public class VendorDatabase extends SQLiteOpenHelper {
     private SQLiteDatabase database = null;
 
     public VendorDatabase(Context context) {
-        super(context, DB_NAME, null, 1);
+        super(context, DB_NAME, null, SettingsKeys.DB_VERSION);
         if (isDatabaseInstalled(context)) {
             openDatabase(context);
         } else {
