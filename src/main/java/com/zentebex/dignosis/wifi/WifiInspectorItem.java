@@ -240,7 +240,7 @@ class WifiInspectorItem extends DeviceInfoReport {
                 ", vendor='" + vendor + '\'' +
                 ", RSSI='" + rssi + '\'' +
                 ", security='" + security + '\'' +
-                ", channel2_5Ghz='" + channel2_4Ghz + '\'' +
+                ", channel2_4Ghz='" + channel2_4Ghz + '\'' +
                 ", channel5_Ghz='" + channel5Ghz + '\'' +
                 ", linkSpeed='" + linkSpeed + '\'' +
                 '}';
