@@ -73,6 +73,7 @@ ip netns exec $phone tc qdisc add dev wlan0 root tbf rate 100mbit burst 64kb lat
 ip netns exec $gateway tc qdisc add dev eth0 root tbf rate 100mbit burst 64kb latency 50ms
 
 # 4. The provider's servers on the gateway; wait until they answer.
+: > $lan/servers.log
 ip netns exec $gateway java -cp "target/test-classes:target/classes:$(cat $lan/classpath)" \
   servers.LanServers "$lan" > $lan/servers.log 2>&1 &
 servers=$!
