@@ -105,7 +105,8 @@ public class FtpTransferThread extends SpeedTestThread {
     /**
      * Reads SPEED_TEST_PATH + DOWNLOAD_DIR + SPEED_TEST_FILE ("/speed_test/Download/
      * speed_test_download.dat") into localDir, again after each complete read, so a small file
-     * keeps the line busy until the test ends.
+     * keeps the line busy until the test ends. The copy is begun afresh only when a read's first
+     * bytes arrive, so a stop before them keeps the last copy.
      */
     private void download() throws IOException {
         byte[] buffer = new byte[BUFFER_SIZE];
@@ -118,10 +119,12 @@ public class FtpTransferThread extends SpeedTestThread {
                 throw new IOException("FTP download refused: " + ftpClient.getReplyString());
             }
             transferPending = true;
-            outputStream = new FileOutputStream(file);
 
             int count;
             while (!isStopped() && (count = inputStream.read(buffer)) != -1) {
+                if (outputStream == null) {
+                    outputStream = new FileOutputStream(file);
+                }
                 outputStream.write(buffer, 0, count);
                 addBytes(count);
             }
